@@ -1,0 +1,9 @@
+// Stand-in for the desugar runtime's ThrowableExtension, which the desugaring step puts in the
+// bytecode: it prints the stack trace.
+package com.google.devtools.build.android.desugar.runtime;
+
+public final class ThrowableExtension {
+    public static void printStackTrace(Throwable throwable) {
+        throwable.printStackTrace();
+    }
+}
