@@ -11,7 +11,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.soldevel.passport.billing.PayHelper;
-import com.soldevel.passport.model.MainActivity;
+import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 import com.soldevel.passport.sdk.billing.SkuDetails;
 import com.soldevel.passport.xdsdk.CometOptions;
 import com.soldevel.passport.xdsdk.CometPassport;
@@ -248,7 +248,7 @@ public class SDKTxwyPassport {
                 if (SP.getInt(ctx, Constants.THIRD_PAY, 0) == 2) {
                     CometOptions.m_payment_delegete = delegete;
 
-                    Intent intent = new Intent(ctx, MainActivity.class);
+                    Intent intent = new Intent(ctx, XDWayLoginActivity.class);
                     intent.putExtra("type", "thirdPay");
                     intent.putExtra("productid", app_sku_product_id);
                     intent.putExtra("svrId", svrId);
@@ -333,7 +333,7 @@ public class SDKTxwyPassport {
     public static final void payWithWeb(Activity activity, String svrID){
         LogUtil.d(TAG, String.format("payWithWeb(%s)", svrID));
 
-        Intent intent = new Intent(activity, MainActivity.class);
+        Intent intent = new Intent(activity, XDWayLoginActivity.class);
         intent.putExtra("type", "thirdPay");
         intent.putExtra("svrId", svrID);
         intent.putExtra("mark", "");
@@ -393,7 +393,7 @@ public class SDKTxwyPassport {
     {
         LogUtil.d(TAG, String.format("bugReport(%s, %s, %s)", svrInfo, nickName, roleLevel));
 
-        Intent intent = new Intent(ctx, MainActivity.class);
+        Intent intent = new Intent(ctx, XDWayLoginActivity.class);
         intent.putExtra("type", "bugReport");
         intent.putExtra("svrId", svrInfo);
         intent.putExtra("nickname", nickName);
@@ -409,7 +409,7 @@ public class SDKTxwyPassport {
         if (SP.getInt(ctx,Constants.UID,0) == 0){
             XDHelper.showToast(ctx,ctx.getResources().getString(XDHelper.getIdentifier(ctx,"USER_NOT_LOGIN","string")));
         }else {
-            Intent intent = new Intent(ctx, MainActivity.class);
+            Intent intent = new Intent(ctx, XDWayLoginActivity.class);
             intent.putExtra("type", "userCenter");
             intent.putExtra("svrId", svrId);
             intent.putExtra("nickname", nickName);
@@ -683,7 +683,7 @@ public class SDKTxwyPassport {
 
     public static void navigate(Activity activity, String url){
         LogUtil.d(TAG, "navigate :" + url);
-        Intent intent = new Intent(activity, MainActivity.class);
+        Intent intent = new Intent(activity, XDWayLoginActivity.class);
         intent.putExtra("type", "navigate");
         intent.putExtra("url", url);
         activity.startActivityForResult(intent, 1);

@@ -23,7 +23,7 @@ import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.soldevel.passport.billing.PayHelper;
-import com.soldevel.passport.model.MainActivity;
+import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 import com.soldevel.passport.sdk.SDKTxwyPassport;
 import com.soldevel.passport.sdk.SDKTxwyPassportInfo;
 import com.soldevel.passport.xdsdk.fragment.WebViewsShow;
@@ -240,7 +240,7 @@ public class CometPassport {
             }
         }
         //自动登录失败，弹登录界面
-        Intent intent = new Intent(ctx, MainActivity.class);
+        Intent intent = new Intent(ctx, XDWayLoginActivity.class);
         intent.putExtra("autologin", "true");
         intent.putExtra("reviewMode", reviewMode);
         ctx.startActivityForResult(intent, 1);

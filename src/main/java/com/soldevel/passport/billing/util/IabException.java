@@ -1,0 +1,15 @@
+package com.soldevel.passport.billing.util;
+
+// TODO(issue 5)
+public class IabException extends Exception {
+    private final IabResult result;
+
+    public IabException(IabResult result) {
+        super(result.getMessage());
+        this.result = result;
+    }
+
+    public IabResult getResult() {
+        return result;
+    }
+}

@@ -1,0 +1,5 @@
+package com.soldevel.passport.xdsdk;
+
+public interface IVerifyListener {
+    void requestVerifyCode(boolean needCode);
+}

@@ -1,0 +1,9 @@
+package com.soldevel.passport.xdsdk.fragment;
+
+import android.support.v4.app.Fragment;
+
+// TODO(issue 4, screens)
+public class WebViewsShow extends Fragment {
+    public WebViewsShow(boolean queue) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the LINE SDK's Scope (sign-in service). TODO(issue 4, providers)
+package com.linecorp.linesdk;
+
+public class Scope {
+    public static final Scope PROFILE = new Scope();
+}

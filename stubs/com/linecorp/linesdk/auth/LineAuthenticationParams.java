@@ -1,0 +1,18 @@
+// Stand-in for the LINE SDK's LineAuthenticationParams (sign-in service). TODO(issue 4, providers)
+package com.linecorp.linesdk.auth;
+
+import com.linecorp.linesdk.Scope;
+
+import java.util.List;
+
+public class LineAuthenticationParams {
+    public static class Builder {
+        public Builder scopes(List<Scope> scopes) {
+            return this;
+        }
+
+        public LineAuthenticationParams build() {
+            return new LineAuthenticationParams();
+        }
+    }
+}
