@@ -20,4 +20,28 @@ public class TyrantdbGameTracker {
     public static void onStop(Activity activity) {
         Log.i(TAG, "onStop " + activity.getClass().getName());
     }
+
+    public static void init(Activity activity, String appId, String channel) {
+        Log.i(TAG, "init " + appId + " " + channel);
+    }
+
+    public static void setUser(String userId) {
+        Log.i(TAG, "setUser " + userId);
+    }
+
+    public static void setServer(String server) {
+        Log.i(TAG, "setServer " + server);
+    }
+
+    public static void setLevel(int level) {
+        Log.i(TAG, "setLevel " + level);
+    }
+
+    public static void onChargeSuccess(String orderId, String product, long amount, String currency) {
+        Log.i(TAG, "onChargeSuccess " + orderId + " " + product + " " + amount + " " + currency);
+    }
+
+    public static void onEvent(String eventCode) {
+        Log.i(TAG, "onEvent " + eventCode);
+    }
 }

@@ -215,7 +215,7 @@ public class SDKTxwyPassport {
         });
     }
 
-    private static void goStoreReview(Activity activity) {
+    public static void goStoreReview(Activity activity) {
         try {
 
             // Pins the Play Store app. If it is not installed, startActivity throws

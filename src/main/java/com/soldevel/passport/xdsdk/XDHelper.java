@@ -1,7 +1,9 @@
 package com.soldevel.passport.xdsdk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Handler;
@@ -10,6 +12,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.soldevel.passport.sdk.SDKTxwyPassport;
+import com.soldevel.passport.xdsdk.utils.SP;
 
 /**
  * Settings, resources and toasts for the SDK's screens.
@@ -61,13 +64,55 @@ public class XDHelper {
         return isDouble;
     }
 
-    // TODO(issue 6): the store review alert.
+    private static SDKTxwyPassport.storeReviewListener storeReviewListener;
+
     public static void setStoreReviewListener(SDKTxwyPassport.storeReviewListener listener) {
+        storeReviewListener = listener;
     }
 
+    /**
+     * The review alert. Once the SDK has shown it by itself (after a sign-in or a purchase), the
+     * game's storeReview stays silent unless the server asks again (STORE_REVIEW 3).
+     */
     public static void showReviewAlert(Activity ctx, boolean fromGame) {
+        if (!fromGame) {
+            SP.putBoolean(ctx, Constants.STORE_REVIEW_SDK, true);
+        }
+        openReviewAlert(ctx);
     }
 
-    public static void openReviewAlert(Activity ctx) {
+    /**
+     * Review opens the store page; review and refuse end the asking (STORE_REVIEW 2), wait leaves
+     * it for another time.
+     */
+    public static void openReviewAlert(final Activity ctx) {
+        DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (which != DialogInterface.BUTTON_NEUTRAL) {
+                    SP.putInt(ctx, Constants.STORE_REVIEW, 2);
+                }
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    SDKTxwyPassport.goStoreReview(ctx);
+                }
+                if (storeReviewListener == null) {
+                    return;
+                }
+                if (which == DialogInterface.BUTTON_POSITIVE) {
+                    storeReviewListener.onClickReview();
+                } else if (which == DialogInterface.BUTTON_NEUTRAL) {
+                    storeReviewListener.onClickWait();
+                } else {
+                    storeReviewListener.onClickRefuse();
+                }
+            }
+        };
+        new AlertDialog.Builder(ctx)
+                .setMessage(getIdentifier(ctx, "STORE_REVIEW_MESSAGE", "string"))
+                .setPositiveButton(getIdentifier(ctx, "STORE_REVIEW_REVIEW", "string"), onClick)
+                .setNeutralButton(getIdentifier(ctx, "STORE_REVIEW_WAIT", "string"), onClick)
+                .setNegativeButton(getIdentifier(ctx, "STORE_REVIEW_REFUSE", "string"), onClick)
+                .setCancelable(false)
+                .show();
     }
 }
