@@ -32,6 +32,7 @@ import com.aliyun.security.yunceng.android.sdk.exception.YunCengException;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
+import com.xd.util.PermissionUtil;
 import com.zenlelix.XDApkTool;
 import com.zenlelix.tyrantdb.TyrantdbGameTracker;
 
@@ -478,6 +479,16 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
             Log.i("AndroidNative", "unmounted");
         } else {
             Log.i("AndroidNative", "no external storage");
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        OnRequestPermissionsResult(requestCode, permissions, grantResults);
+        // PermissionUtil asks for one permission at a time and ignores request codes not its own.
+        if (grantResults.length > 0) {
+            PermissionUtil.onRequestPermissionsResult(requestCode, permissions[0], grantResults[0],
+                    !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]));
         }
     }
 
