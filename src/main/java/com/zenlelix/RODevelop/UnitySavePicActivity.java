@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.aliyun.security.yunceng.android.sdk.YunCeng;
 import com.aliyun.security.yunceng.android.sdk.exception.YunCengException;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
+import com.soldevel.passport.sdk.SDKTxwyPassport;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.xd.util.PermissionUtil;
@@ -114,6 +115,7 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        SDKTxwyPassport.onResume(this);
     }
 
     @Override
@@ -158,6 +160,7 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        SDKTxwyPassport.onStop(this);
     }
 
     @Override
@@ -485,6 +488,7 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         OnRequestPermissionsResult(requestCode, permissions, grantResults);
+        SDKTxwyPassport.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
         // PermissionUtil asks for one permission at a time and ignores request codes not its own.
         if (grantResults.length > 0) {
             PermissionUtil.onRequestPermissionsResult(requestCode, permissions[0], grantResults[0],

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.zenlelix.RODevelop.UnitySavePicActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MessageSwitchTest {
     @Test
     public void theSwitchReadsBackWhatWasSetAndIsOnByDefault() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(UnitySavePicActivity.class).setup().get();
         assertTrue(SDKTxwyPassport.isFirbaseMessageSwitchOpen(activity));
         SDKTxwyPassport.firebaseMessageSwitch(activity, false);
         assertFalse(SDKTxwyPassport.isFirbaseMessageSwitchOpen(activity));

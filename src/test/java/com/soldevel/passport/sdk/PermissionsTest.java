@@ -1,7 +1,7 @@
 package com.soldevel.passport.sdk;
 
 import static android.Manifest.permission.CAMERA;
-import static android.Manifest.permission.INTERNET;
+import static android.Manifest.permission.GET_ACCOUNTS;
 import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +20,7 @@ import android.provider.Settings;
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.permission.PermissionsActivity;
 import com.soldevel.passport.xdsdk.utils.SP;
+import com.zenlelix.RODevelop.UnitySavePicActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
@@ -37,7 +39,7 @@ public class PermissionsTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(UnitySavePicActivity.class).setup().get();
     }
 
     /** The permission screen started for the request code. */
@@ -47,15 +49,16 @@ public class PermissionsTest {
         return Robolectric.buildActivity(PermissionsActivity.class, started.intent).setup().get();
     }
 
-    /** The player answers the platform's request. */
-    private static void answer(PermissionsActivity screen, String permission, boolean grant) {
-        assertArrayEquals(new String[] {permission}, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+    /** The player answers the platform's request for these permissions. */
+    private static void answer(PermissionsActivity screen, boolean grant, String... permissions) {
+        assertArrayEquals(permissions, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
         shadowOf(screen).clearNextStartedActivities();
         if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         }
-        screen.onRequestPermissionsResult(0, new String[] {permission},
-                new int[] {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        screen.onRequestPermissionsResult(0, permissions, results);
     }
 
     private static void click(int button) {
@@ -67,30 +70,29 @@ public class PermissionsTest {
     public void aLackingPermissionOpensTheScreenWhoseAnswerReturnsToTheRequestCode() {
         SDKTxwyPassport.requstPermissionForResult(activity, CAMERA, 7, false);
         PermissionsActivity screen = openScreen(7);
-        answer(screen, CAMERA, true);
+        answer(screen, true, CAMERA);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
 
         SDKTxwyPassport.requstPermissionForResult(activity, RECORD_AUDIO, 8, false);
         screen = openScreen(8);
-        answer(screen, RECORD_AUDIO, false);
+        answer(screen, false, RECORD_AUDIO);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 
         SDKTxwyPassport.requstPermissionForResult(activity, CAMERA, 9, false);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
-    /** The manifest's dangerous permissions, after an alert shown once; a necessary one denied is offered in the settings. */
+    /**
+     * The manifest's dangerous permissions, after an alert shown once; necessary ones denied are
+     * offered in the settings. Of the manifest's permissions, this device defines CAMERA and GET_ACCOUNTS.
+     */
     @Test
     public void theAlertComesOnceAndANecessaryDenialOffersTheSettings() {
-        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
-        pm.getInternalMutablePackageInfo(activity.getPackageName()).requestedPermissions = new String[] {INTERNET, CAMERA};
-        for (String name : new String[] {INTERNET, CAMERA}) {
-            PermissionInfo info = new PermissionInfo();
-            info.name = name;
-            info.protectionLevel = name.equals(CAMERA) ? PermissionInfo.PROTECTION_DANGEROUS : PermissionInfo.PROTECTION_NORMAL;
-            pm.addPermissionInfo(info);
-        }
+        PermissionInfo camera = new PermissionInfo();
+        camera.name = CAMERA;
+        camera.protectionLevel = PermissionInfo.PROTECTION_DANGEROUS;
+        shadowOf(activity.getPackageManager()).addPermissionInfo(camera);
         SDKTxwyPassport.startPermissionsAlert(activity, 3, true);
         PermissionsActivity screen = openScreen(3);
         assertTrue(SP.getBoolean(activity, Constants.HAS_SHOW_PERMISSIONS_ALERT, false));
@@ -98,11 +100,11 @@ public class PermissionsTest {
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         click(AlertDialog.BUTTON_POSITIVE);
-        answer(screen, CAMERA, false);
+        answer(screen, false, CAMERA, GET_ACCOUNTS);
         click(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA, GET_ACCOUNTS);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
     }

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.soldevel.passport.xdsdk.share.ShareHelper;
+import com.zenlelix.RODevelop.UnitySavePicActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +48,7 @@ public class ShareTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(UnitySavePicActivity.class).setup().get();
         SDKTxwyPassport.lastClick = 0;
         // Each test has its own data folder, and FileProvider keeps the first one's in a static cache.
         Field cache = FileProvider.class.getDeclaredField("sCache");

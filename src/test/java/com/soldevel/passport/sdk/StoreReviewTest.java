@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.XDHelper;
 import com.soldevel.passport.xdsdk.utils.SP;
+import com.zenlelix.RODevelop.UnitySavePicActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +36,7 @@ public class StoreReviewTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(UnitySavePicActivity.class).setup().get();
     }
 
     /** Calls storeReview; true when it showed the alert. */

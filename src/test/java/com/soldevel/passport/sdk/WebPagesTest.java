@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.utils.SP;
+import com.zenlelix.RODevelop.UnitySavePicActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 public class WebPagesTest {
     @Test
     public void theUserCentreWantsASignedInPlayerAndILikeOpensTheBrowser() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Activity activity = Robolectric.buildActivity(UnitySavePicActivity.class).setup().get();
         SDKTxwyPassport.userCenter(activity, "s1", "Hero", "12");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Please sign in first.", ShadowToast.getTextOfLatestToast());
