@@ -29,6 +29,7 @@ import com.soldevel.passport.sdk.SDKTxwyPassportInfo;
 import com.soldevel.passport.xdsdk.fragment.WebViewsShow;
 import com.soldevel.passport.xdsdk.httpUrlConnectionUtil.HttpUrlConnectioHelper;
 import com.soldevel.passport.xdsdk.httpUrlConnectionUtil.callback.HttpCallbackModelListener;
+import com.soldevel.passport.xdsdk.pull.JobSchedulerManager;
 import com.soldevel.passport.xdsdk.utils.ConfigInfoUtil;
 import com.soldevel.passport.xdsdk.utils.LogUtil;
 import com.soldevel.passport.xdsdk.utils.SP;
@@ -2058,6 +2059,8 @@ public class CometPassport {
     public void loginCallback(Activity ctx) {
         ThirdParty.didSignIn(ctx);
         SP.putBoolean(ctx, Constants.IS_SIGN, true);
+        getPushContent(ctx);
+        JobSchedulerManager.getInstance(ctx.getApplicationContext()).buildJob();
         LogUtil.d(TAG, "sdk txwyDidPassport start");
         if (CometOptions.m_signin_delegete != null) {
             CometOptions.m_signin_delegete.txwyDidPassport();

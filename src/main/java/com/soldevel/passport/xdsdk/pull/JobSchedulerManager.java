@@ -126,11 +126,11 @@ import org.json.JSONObject;
             // The server id doubles as the notification id, so a later notification with the same
             // id replaces the shown one. It is -1 when "id" is absent.
             int id = bean.id;
-            String currentTimeStr = formatter .format(new Date());
             if (!TextUtils.isEmpty(bean.timeZone)) {
                 formatter .setTimeZone(TimeZone.getTimeZone(bean.timeZone));
                 formatterYMD.setTimeZone(TimeZone.getTimeZone(bean.timeZone));
             }
+            String currentTimeStr = formatter .format(new Date());
             try {
                 // Both bounds must match "yyyy-MM-dd HH:mm:ss". An empty or malformed string
                 // throws ParseException, and the bean is dropped.
