@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Predicate;
 
 public final class Accounts {
     /** The salt of the sign-in answer's signature, as the SDK's processSignin holds it. */
@@ -46,36 +47,33 @@ public final class Accounts {
         return account;
     }
 
-    public static synchronized Account byUid(int uid) {
-        for (Account account : ALL) {
-            if (account.uid == uid) {
-                return account;
-            }
-        }
-        return null;
+    public static Account byUid(int uid) {
+        return find(account -> account.uid == uid);
     }
 
-    public static synchronized Account byName(String username) {
-        for (Account account : ALL) {
-            if (account.username.equalsIgnoreCase(username)) {
-                return account;
-            }
-        }
-        return null;
+    public static Account byName(String username) {
+        return find(account -> account.username.equalsIgnoreCase(username));
     }
 
-    public static synchronized Account byToken(String token) {
-        for (Account account : ALL) {
-            if (!account.token.isEmpty() && account.token.equals(token)) {
-                return account;
-            }
-        }
-        return null;
+    public static Account byToken(String token) {
+        return find(account -> !account.token.isEmpty() && account.token.equals(token));
     }
 
-    public static synchronized Account byBinding(String provider, String id) {
+    public static Account bySid(String sid) {
+        return find(account -> !account.sid.isEmpty() && account.sid.equals(sid));
+    }
+
+    public static Account byPhone(String phone) {
+        return find(account -> !account.phone.isEmpty() && account.phone.equals(phone));
+    }
+
+    public static Account byBinding(String provider, String id) {
+        return find(account -> id != null && !id.isEmpty() && id.equals(account.bound.get(provider)));
+    }
+
+    private static synchronized Account find(Predicate<Account> which) {
         for (Account account : ALL) {
-            if (id != null && !id.isEmpty() && id.equals(account.bound.get(provider))) {
+            if (which.test(account)) {
                 return account;
             }
         }
