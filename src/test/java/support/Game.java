@@ -12,6 +12,7 @@ import com.soldevel.passport.xdsdk.CometPassport;
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 import com.soldevel.passport.xdsdk.utils.SP;
+import com.zenlelix.RODevelop.UnitySavePicActivity;
 
 import org.robolectric.Robolectric;
 
@@ -34,10 +35,10 @@ public final class Game {
         this.activity = activity;
     }
 
-    /** Starts the stand-in server and the game's activity, and sets the SDK up; returns once /init answered. */
+    /** Starts the stand-in server and the game's activity (UnitySavePicActivity), and sets the SDK up; returns once /init answered. */
     public static Game start() throws Exception {
         StandInServer.start();
-        Game game = new Game(Robolectric.buildActivity(Activity.class).setup().get());
+        Game game = new Game(Robolectric.buildActivity(UnitySavePicActivity.class).setup().get());
         SDKTxwyPassport.setAppInfo(game.activity, APP_ID, APP_KEY, "gateway-1", "en");
         Await.until(() -> !SP.getString(game.activity, Constants.PUBKEY, "").isEmpty());
         return game;

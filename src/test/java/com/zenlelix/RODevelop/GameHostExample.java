@@ -1,7 +1,14 @@
 package com.zenlelix.RODevelop;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.Manifest;
 
+import com.soldevel.passport.sdk.SDKTxwyPassport;
+import com.soldevel.passport.sdk.SDKTxwyPassportInfo;
+import com.soldevel.passport.xdsdk.CometPassport;
+import com.soldevel.passport.xdsdk.CometUtility;
+import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 import com.unity3d.player.UnityPlayer;
 import com.xd.util.PermissionUtil;
 
@@ -38,5 +45,16 @@ public class GameHostExample {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(UnityPlayer.TAG)) {
             System.out.println("to Unity: " + item.msg);
         }
+
+        // The passport: set the SDK up, sign in as a guest on the sign-in screen, print the passport.
+        SDKTxwyPassport.setAppInfo(activity, "10001", "stand-in-app-key-10001", "gateway-1", "en");
+        Await.until(() -> !CometUtility.getIABPubkey(activity).isEmpty());
+        boolean[] signedIn = {false};
+        SDKTxwyPassport.signIn(activity, () -> signedIn[0] = true);
+        XDWayLoginActivity screen = Robolectric.buildActivity(XDWayLoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        CometPassport.model().signWithGuest(screen, "", ""); // what the screen's guest button does
+        Await.until(() -> signedIn[0]);
+        SDKTxwyPassportInfo info = SDKTxwyPassport.getPassportInfo(activity);
+        System.out.println("passport: uid " + info.uid + ", uname " + info.uname + ", guest " + info.isGuest + ", sid " + info.sid);
     }
 }
