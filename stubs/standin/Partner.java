@@ -55,7 +55,7 @@ final class Partner {
         User user = USERS.get(r.get("data[User][username]").toLowerCase());
         if (user != null && user.needsCaptcha) {
             String picture = "captcha " + r.get("captcha_identifier");
-            String sent = Passport.sent(picture);
+            String sent = Passport.codeSentTo(picture);
             Passport.forget(picture);
             if (sent == null || !sent.equals(r.get("captcha"))) {
                 return Reply.json(new JSONObject().put("needCaptcha", true).put("error", CAPTCHA_ERROR));

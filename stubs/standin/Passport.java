@@ -328,10 +328,6 @@ public final class Passport {
         return code;
     }
 
-    static String sent(String to) {
-        return CODES.get(to);
-    }
-
     static void forget(String to) {
         CODES.remove(to);
     }
