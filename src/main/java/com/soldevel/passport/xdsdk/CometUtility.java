@@ -1,6 +1,7 @@
 package com.soldevel.passport.xdsdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -8,11 +9,14 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Base64;
 
 import com.soldevel.passport.sdk.SDKTxwyPassport;
+import com.soldevel.passport.xdsdk.fragment.WebViewsShow;
+import com.soldevel.passport.xdsdk.fragment.XDVerifyFragmentV4;
 import com.soldevel.passport.xdsdk.utils.LogUtil;
 import com.soldevel.passport.xdsdk.utils.SP;
 
@@ -114,7 +118,7 @@ public class CometUtility {
     }
 
     /** Applies the saved language, or CometOptions.lang when none is saved, to the app's locale. */
-    public static void setDefaultLanguage(Activity ctx) {
+    public static void setDefaultLanguage(Context ctx) {
         String language = SP.getString(ctx, Constants.LANGUAGE, "");
         if (!TextUtils.isEmpty(language)) {
             CometOptions.lang = toLocale(language);
@@ -143,7 +147,7 @@ public class CometUtility {
         }
     }
 
-    private static void applyLocale(Activity ctx, Locale locale) {
+    private static void applyLocale(Context ctx, Locale locale) {
         Resources resources = ctx.getApplicationContext().getResources();
         Configuration config = resources.getConfiguration();
         config.setLocale(locale);
@@ -179,14 +183,49 @@ public class CometUtility {
         return md5(appid + svrId + uid + uname + nickname + time + SP.getString(ctx, Constants.APPKEY, ""));
     }
 
-    // TODO(issue 4, screens): the SDK's web pages and the verify code.
-    public static void webView(FragmentActivity ctx, Bundle bundle) {
+    /** Shows the web page of the bundle's "url" over the sign-in screen, whatever thread calls it. */
+    public static void webView(final FragmentActivity ctx, final Bundle bundle) {
+        ctx.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                WebViewsShow page = new WebViewsShow(false);
+                page.setArguments(bundle);
+                showPage(ctx, page);
+            }
+        });
     }
 
+    /** The phone-number sign-in page: it hands the number and the code back (see WebViewsShow). */
     public static void openPhoneNumberHtml(FragmentActivity ctx) {
+        String post = String.format(Locale.ENGLISH, "appid=%s&fuid=%s&device_id=%s&time=%d",
+                urlencode(SP.getString(ctx, Constants.APPID, "")), urlencode(SP.getString(ctx, Constants.FUID, "")),
+                urlencode(SP.getString(ctx, Constants.DEVICEID, "")), System.currentTimeMillis() / 1000);
+        Bundle bundle = new Bundle();
+        bundle.putString("url", String.format(Locale.ENGLISH, "https://%s/%s/phonehtml?%s",
+                CometOptions.getHost(ctx), CometOptions.getApi(ctx), setPost(ctx, post)));
+        webView(ctx, bundle);
     }
 
-    public static void setVerifycodeListener(Activity ctx) {
+    /** When the server wants a verification code, asks the player for it (XDVerifyFragmentV4). */
+    public static void setVerifycodeListener(final Activity ctx) {
+        CometPassport.model().setIVerifyListener(new IVerifyListener() {
+            @Override
+            public void requestVerifyCode(boolean needCode) {
+                if (needCode && ctx instanceof FragmentActivity) {
+                    showPage((FragmentActivity) ctx, new XDVerifyFragmentV4());
+                }
+            }
+        });
+    }
+
+    /** Adds a page over the sign-in screen's content; the back key closes it. */
+    private static void showPage(FragmentActivity ctx, Fragment page) {
+        if (!ctx.isFinishing()) {
+            ctx.getSupportFragmentManager().beginTransaction()
+                    .add(XDHelper.getIdentifier(ctx, "fl_content", "id"), page)
+                    .addToBackStack(null)
+                    .commitAllowingStateLoss();
+        }
     }
 
     // TODO(issue 5): the choice between Google Play and the web payment page.

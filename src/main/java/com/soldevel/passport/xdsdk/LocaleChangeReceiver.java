@@ -4,9 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-// TODO(issue 4, screens)
+/**
+ * When the system's locale changes, the sign-in screen keeps the language the game chose.
+ */
 public class LocaleChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+        CometUtility.setDefaultLanguage(context);
     }
 }

@@ -56,6 +56,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
     private LocaleChangeReceiver mLocaleChangeReceiver;
     private IntentFilter intentFilter;
     private IntentFilter localeChangeFilter;
+    private boolean receiversRegistered;
 
     ImageView lineLogin, fblogin, gglogin, twitterLogin, xdlogin, yklogin;
     RelativeLayout contentLayout;
@@ -625,8 +626,12 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
     protected void onResume() {
         LogUtil.d(TAG, "---onResume---");
         super.onResume();
-        registerReceiver(mQueueBroadcastReceiver, intentFilter);
-        registerReceiver(mLocaleChangeReceiver, localeChangeFilter);
+        // triggerClick calls onResume while the screen is resumed: the receivers are registered once.
+        if (!receiversRegistered) {
+            registerReceiver(mQueueBroadcastReceiver, intentFilter);
+            registerReceiver(mLocaleChangeReceiver, localeChangeFilter);
+        }
+        receiversRegistered = true;
 
         if (isFromQueue) {
             isFromQueue = false;
@@ -719,6 +724,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
     @Override
     protected void onPause() {
         super.onPause();
+        receiversRegistered = false;
         if (mQueueBroadcastReceiver != null)
             unregisterReceiver(mQueueBroadcastReceiver);
         if (mLocaleChangeReceiver != null)
