@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -25,6 +26,7 @@ import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.utils.LogUtil;
 import com.soldevel.passport.xdsdk.utils.SP;
 import com.soldevel.passport.xdsdk.utils.Utils;
+import com.zenlelix.RODevelop.UnitySavePicActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,14 +47,14 @@ import support.Settings;
 @RunWith(RobolectricTestRunner.class)
 public class XDWayLoginActivityTest {
     private final List<String> did = new ArrayList<>();
-    private FragmentActivity game;
+    private Activity game;
 
     @Before
     public void setUp() throws Exception {
         StandInServer.start();
         XDWayLoginActivity.isFromQueue = false;
         LogUtil.isOutLog = false;
-        game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        game = Robolectric.buildActivity(UnitySavePicActivity.class).setup().get();
         SDKTxwyPassport.setAppInfo(game, "10001", "stand-in-app-key-10001", "gateway", "en");
     }
 
