@@ -104,6 +104,8 @@ public class XDWayLoginActivityTest {
     @Test
     public void signInOpensTheScreenOrSignsInWithTheSavedSession() throws Exception {
         Game game = Game.start();
+        SDKTxwyPassport.signIn(game.activity, () -> game.signIns++);
+        assertEquals(XDWayLoginActivity.class.getName(), shadowOf(game.activity).getNextStartedActivity().getComponent().getClassName());
         int uid = game.signInAsGuest();
         SDKTxwyPassport.signInWithReviewMode(game.activity, () -> game.signIns++);
         assertEquals(2, game.signIns);
@@ -116,6 +118,26 @@ public class XDWayLoginActivityTest {
         assertEquals(auth + 1, sent("/api/auth"));
         assertEquals(uid, SDKTxwyPassport.getPassportInfo(game.activity).uid);
         assertTrue(screen.isFinishing());
+    }
+
+    private static String buttons(FragmentActivity screen) {
+        StringBuilder shown = new StringBuilder();
+        for (String id : new String[]{"iv_fb_login", "iv_gg_login", "iv_twitter_login", "iv_line_login", "iv_login", "iv_guest_login"}) {
+            shown.append(view(screen, id).isShown() ? id.substring(3) + " " : "");
+        }
+        return shown.toString().trim();
+    }
+
+    @Test
+    public void buttonsFollowThePlatformAndTheSettings() throws Exception {
+        Game game = Game.start();
+        assertEquals("fb_login gg_login login guest_login", buttons(game.signInScreen()));
+        Settings.set("txwysdk_show_twitter", "true");
+        Settings.set("txwysdk_show_line", "true");
+        assertEquals("fb_login gg_login twitter_login line_login login guest_login", buttons(game.signInScreen()));
+        Settings.set("txwysdk_show_line", "");
+        Settings.set("txwysdk_platform", "zenlelix");
+        assertEquals("login guest_login", buttons(game.signInScreen()));
     }
 
     @Test
