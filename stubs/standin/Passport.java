@@ -115,7 +115,8 @@ public final class Passport {
         StandInServer.route("/api/captcha", r -> picture(CODES.get(r.get("device_id"))));
         StandInServer.route("/internal/appcheck", Passport::appcheck);
         for (int ret = 32204; ret <= 32300; ret++) {
-            StandInServer.route("help.passport-portal.example/r/sdk/" + ret, r -> page("<p>" + signinMsg + "</p>"));
+            StandInServer.route("help.passport-portal.example/r/sdk/" + ret, r -> page("<p>" + signinMsg + "</p>"
+                    + "<a href=\"txwysdk://signin?inType=" + r.get("inType") + "\">Enter the game</a>"));
         }
         Partner.register();
         Wegames.register();
