@@ -1,6 +1,8 @@
 package com.soldevel.passport.xdsdk;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -12,7 +14,9 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.soldevel.passport.billing.PayHelper;
 import com.soldevel.passport.sdk.SDKTxwyPassport;
+import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 import com.soldevel.passport.xdsdk.utils.LogUtil;
 import com.soldevel.passport.xdsdk.utils.SP;
 
@@ -189,7 +193,37 @@ public class CometUtility {
     public static void setVerifycodeListener(Activity ctx) {
     }
 
-    // TODO(issue 5): the choice between Google Play and the web payment page.
-    public static void passportShowPayOptions(Activity ctx, String sku, String svrId, String payload, int level, SDKTxwyPassport.PaymentListener listener) {
+    /** The choice between Google Play and the web payment page, each then taken; leaving it is a cancel. */
+    public static void passportShowPayOptions(final Activity ctx, final String sku, final String svrId, final String payload,
+                                              final int level, final SDKTxwyPassport.PaymentListener listener) {
+        String[] options = {ctx.getString(XDHelper.getIdentifier(ctx, "PAY_OPTION_GOOGLE", "string")),
+                ctx.getString(XDHelper.getIdentifier(ctx, "PAY_OPTION_WEB", "string"))};
+        new AlertDialog.Builder(ctx, 5)
+                .setTitle(ctx.getString(XDHelper.getIdentifier(ctx, "PAY_OPTIONS_TITLE", "string")))
+                .setItems(options, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 0) {
+                            PayHelper.getInstance(ctx, true).startPayment(
+                                    new PayHelper.Product(svrId, payload, sku, level, listener), true);
+                        } else {
+                            CometOptions.m_payment_delegete = listener;
+                            Intent intent = new Intent(ctx, XDWayLoginActivity.class);
+                            intent.putExtra("type", "thirdPay");
+                            intent.putExtra("productid", sku);
+                            intent.putExtra("svrId", svrId);
+                            intent.putExtra("mark", payload);
+                            intent.putExtra("level", level);
+                            ctx.startActivityForResult(intent, 1);
+                        }
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        listener.onCancel();
+                    }
+                })
+                .show();
     }
 }

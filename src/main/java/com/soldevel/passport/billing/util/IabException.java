@@ -1,6 +1,5 @@
 package com.soldevel.passport.billing.util;
 
-// TODO(issue 5)
 public class IabException extends Exception {
     private final IabResult result;
 

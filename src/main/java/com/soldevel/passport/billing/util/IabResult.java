@@ -1,6 +1,5 @@
 package com.soldevel.passport.billing.util;
 
-// TODO(issue 5)
 public class IabResult {
     private final int response;
     private final String message;
