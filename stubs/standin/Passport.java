@@ -11,8 +11,6 @@ import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Random;
@@ -25,9 +23,6 @@ import standin.StandInServer.Reply;
 import standin.StandInServer.Request;
 
 public final class Passport {
-    /** The key pair whose public half /init sends as pubkey (Google Play purchases are signed with it). */
-    public static final KeyPair IAB_KEYS;
-
     // What /init answers.
     public static volatile int updateCode, thirdpay, thirdpayLevel, webPaymentLevel;
     public static volatile String updateUrl, updateMsg, loginState, gdpr, md5terms;
@@ -47,13 +42,6 @@ public final class Passport {
     private static final int[] DIGITS = {0x7B6F, 0x2492, 0x73E7, 0x73CF, 0x5BC9, 0x79CF, 0x79EF, 0x7249, 0x7BEF, 0x7BCF};
 
     static {
-        try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(2048);
-            IAB_KEYS = generator.generateKeyPair();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
         reset();
     }
 
@@ -128,7 +116,7 @@ public final class Passport {
     private static Reply init(Request r) throws Exception {
         Account session = r.get("sid").isEmpty() ? null : Accounts.bySid(r.get("sid"));
         return Reply.json(new JSONObject().put("ret", "").put("msg", "").put("sid", session == null ? "" : session.sid)
-                .put("pubkey", Base64.getEncoder().encodeToString(IAB_KEYS.getPublic().getEncoded()))
+                .put("pubkey", PlayKey.PUBLIC)
                 .put("thirdpay", thirdpay).put("thirdpaylevel", thirdpayLevel).put("web_payment_level", webPaymentLevel)
                 .put("login_state", loginState).put("gdpr", gdpr).put("md5terms", md5terms)
                 .put("update_code", updateCode).put("update_url", updateUrl).put("update_msg", updateMsg));

@@ -24,10 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Base64;
 import java.util.Locale;
 
 import standin.Passport;
+import standin.PlayKey;
 import support.Game;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class SDKTxwyPassportTest {
         assertEquals(Game.APP_KEY, SP.getString(game, Constants.APPKEY, ""));
         assertEquals("gateway-1", SP.getString(game, Constants.FUID, ""));
         assertTrue(!SP.getString(game, Constants.DEVICEID, "").isEmpty());
-        assertEquals(Base64.getEncoder().encodeToString(Passport.IAB_KEYS.getPublic().getEncoded()), CometUtility.getIABPubkey(game));
+        assertEquals(PlayKey.PUBLIC, CometUtility.getIABPubkey(game));
         assertEquals(2, SP.getInt(game, Constants.THIRD_PAY, 0));
         assertEquals(30, SP.getInt(game, Constants.WEB_PAYMENT_LEVEL, 0));
         assertTrue(Utils.isNeedTerms(game));
