@@ -210,7 +210,6 @@ public class CometUtility {
                             CometOptions.m_payment_delegete = listener;
                             Intent intent = new Intent(ctx, XDWayLoginActivity.class);
                             intent.putExtra("type", "thirdPay");
-                            intent.putExtra("productid", sku);
                             intent.putExtra("svrId", svrId);
                             intent.putExtra("mark", payload);
                             intent.putExtra("level", level);
