@@ -36,6 +36,7 @@ import standin.Passport;
 import standin.StandInServer;
 import support.Await;
 import support.Game;
+import txwy.xdsdk.R;
 
 /** P13-P17: the game pays and asks for products after signing in, with Google Play's billing service there. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,16 +93,14 @@ public class PaymentTest {
         return shadowOf(game.activity).getNextStartedActivity();
     }
 
-    /** The player goes through Google Play's purchase screen; its answer (RESULT_OK or not, and the data). */
-    private Object[] purchaseScreen() {
-        Intent buy = nextScreen();
-        Activity screen = Robolectric.buildActivity(BillingStandIn.PurchaseScreen.class, buy).create().get();
-        return new Object[]{buy, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent()};
+    /** The player goes through Google Play's purchase screen, which the SDK opened. */
+    private Activity purchaseScreen() {
+        return Robolectric.buildActivity(BillingStandIn.PurchaseScreen.class, nextScreen()).create().get();
     }
 
     /** Google Play's answer comes back to the game's activity. */
-    private void handBack(Object[] answer) {
-        shadowOf(game.activity).receiveResult((Intent) answer[0], (int) answer[1], (Intent) answer[2]);
+    private void handBack(Activity screen) {
+        shadowOf(game.activity).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     private static String toast() {
@@ -151,11 +150,11 @@ public class PaymentTest {
         BillingStandIn.paid = true;
         signIn();
         pay("gems_60", 1);
-        Object[] answer = purchaseScreen();
+        Activity screen = purchaseScreen();
         long verifications = verifications();
-        Intent data = (Intent) answer[2];
+        Intent data = shadowOf(screen).getResultIntent();
         data.putExtra(InAppBilling.PURCHASE_DATA, data.getStringExtra(InAppBilling.PURCHASE_DATA).replace("gems_60", "gems_330"));
-        handBack(answer);
+        handBack(screen);
         Await.until(() -> events.size() == 1);
         assertEquals("[cancelled role7]", events.toString());
         assertTrue(toast().contains("02--1003"));
@@ -179,7 +178,7 @@ public class PaymentTest {
         SDKTxwyPassport.signOut(game.activity);
         game.signInAsGuest();
         Await.until(() -> billing.getPurchases("").isEmpty());
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("delivered"));
+        assertEquals(game.activity.getString(R.string.ERROR_PAY_AGAIN), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** P15: thirdpay 2 and payWithWeb open the charge page with the player's order fields; isSupportWebPayment follows web_payment_level. */
