@@ -114,10 +114,10 @@ public class ShareTest {
     public void withoutLineOrTwitterAToastAsksToInstallIt() throws Exception {
         SDKTxwyPassport.shareImageToLine(activity, bitmap);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Please install LINE to share.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please install LINE first.", ShadowToast.getTextOfLatestToast());
         SDKTxwyPassport.twitterFeed(activity, "My castle", new URL("https://game.example/castle"), bitmap);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Please install Twitter to share.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Please install Twitter first.", ShadowToast.getTextOfLatestToast());
         assertNull(next());
     }
 
