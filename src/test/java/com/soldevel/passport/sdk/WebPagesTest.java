@@ -2,14 +2,18 @@ package com.soldevel.passport.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import com.soldevel.passport.xdsdk.CometUtility;
 import com.soldevel.passport.xdsdk.Constants;
+import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 import com.soldevel.passport.xdsdk.utils.SP;
 import com.zenlelix.RODevelop.UnitySavePicActivity;
 
@@ -19,8 +23,50 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import support.Await;
+import support.Game;
+
 @RunWith(RobolectricTestRunner.class)
 public class WebPagesTest {
+    /** The address that the page on the screen loaded. */
+    private static String loaded(Activity screen) {
+        Await.until(() -> Game.find(screen.getWindow().getDecorView(), WebView.class) != null);
+        return shadowOf(Game.find(screen.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+    }
+
+    /** The game opens a page of the SDK: the address its screen loads. */
+    private static Uri open(Game game) {
+        Intent intent = shadowOf(game.activity).getNextStartedActivity();
+        return Uri.parse(loaded(Robolectric.buildActivity(XDWayLoginActivity.class, intent).setup().get()));
+    }
+
+    /** The page carries the player and the signature of these fields with the app key. */
+    private static void assertSigned(Game game, int uid, Uri page) {
+        String uname = SP.getString(game.activity, Constants.USERNAME, "");
+        assertEquals(uid + " " + uname + " Hero " + SP.getString(game.activity, Constants.TOKEN, ""), page.getQueryParameter("uid")
+                + " " + page.getQueryParameter("uname") + " " + page.getQueryParameter("nickname") + " " + page.getQueryParameter("token"));
+        assertEquals(CometUtility.md5(Game.APP_ID + "s1" + uid + uname + "Hero" + page.getQueryParameter("time") + Game.APP_KEY),
+                page.getQueryParameter("sig"));
+    }
+
+    @Test
+    public void thePagesCarryTheSignedInPlayerAndTheSignature() throws Exception {
+        Game game = Game.start();
+        int uid = game.signInAsGuest();
+        SDKTxwyPassport.bugReport(game.activity, "s1", "Hero", "12");
+        assertSigned(game, uid, open(game));
+        SDKTxwyPassport.userCenter(game.activity, "s1", "Hero", "12");
+        assertSigned(game, uid, open(game));
+
+        SDKTxwyPassport.navigate(game.activity, "https://shop.example/item?id=3");
+        assertEquals("https://shop.example/item?id=3&xdgtoken=" + SP.getString(game.activity, Constants.TOKEN, ""), open(game).toString());
+
+        XDWayLoginActivity screen = game.signInScreen();
+        Await.pass(510);
+        screen.findViewById(screen.getResources().getIdentifier("tv_forget_password", "id", screen.getPackageName())).performClick();
+        assertTrue(loaded(screen).contains("appid=10001&deviceid="));
+    }
+
     @Test
     public void theUserCentreWantsASignedInPlayerAndILikeOpensTheBrowser() {
         Activity activity = Robolectric.buildActivity(UnitySavePicActivity.class).setup().get();
