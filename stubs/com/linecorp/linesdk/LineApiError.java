@@ -1,8 +1,14 @@
-// Stand-in for the LINE SDK's LineApiError (sign-in service). TODO(issue 4, providers)
+// Stand-in for the LINE SDK's LineApiError (sign-in service).
 package com.linecorp.linesdk;
 
 public class LineApiError {
+    private final String message;
+
+    public LineApiError(String message) {
+        this.message = message;
+    }
+
     public String getMessage() {
-        return "";
+        return message;
     }
 }

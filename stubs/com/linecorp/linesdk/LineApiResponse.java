@@ -1,12 +1,18 @@
-// Stand-in for the LINE SDK's LineApiResponse (sign-in service). TODO(issue 4, providers)
+// Stand-in for the LINE SDK's LineApiResponse (sign-in service): a success when it holds data.
 package com.linecorp.linesdk;
 
 public class LineApiResponse<R> {
+    private final R responseData;
+
+    public LineApiResponse(R responseData) {
+        this.responseData = responseData;
+    }
+
     public boolean isSuccess() {
-        return false;
+        return responseData != null;
     }
 
     public R getResponseData() {
-        return null;
+        return responseData;
     }
 }

@@ -1,8 +1,7 @@
-// Stand-in for the LINE SDK's LineApiResponseCode (sign-in service). TODO(issue 4, providers)
+// Stand-in for the LINE SDK's LineApiResponseCode (sign-in service).
 package com.linecorp.linesdk;
 
 public enum LineApiResponseCode {
     SUCCESS,
-    CANCEL,
-    AUTHENTICATION_AGENT_ERROR
+    CANCEL
 }

@@ -1,4 +1,4 @@
-// Stand-in for the LINE SDK's LineProfile (sign-in service). TODO(issue 4, providers)
+// Stand-in for the LINE SDK's LineProfile (sign-in service).
 package com.linecorp.linesdk;
 
 public class LineProfile {

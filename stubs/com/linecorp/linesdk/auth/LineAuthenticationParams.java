@@ -1,4 +1,4 @@
-// Stand-in for the LINE SDK's LineAuthenticationParams (sign-in service). TODO(issue 4, providers)
+// Stand-in for the LINE SDK's LineAuthenticationParams (sign-in service): the scopes asked for.
 package com.linecorp.linesdk.auth;
 
 import com.linecorp.linesdk.Scope;

@@ -1,4 +1,5 @@
-// Stand-in for the LINE SDK's LineLoginResult (sign-in service). TODO(issue 4, providers)
+// Stand-in for the LINE SDK's LineLoginResult (sign-in service): what LineLoginApi read from the
+// login screen's answer.
 package com.linecorp.linesdk.auth;
 
 import com.linecorp.linesdk.LineApiError;
@@ -6,15 +7,25 @@ import com.linecorp.linesdk.LineApiResponseCode;
 import com.linecorp.linesdk.LineProfile;
 
 public class LineLoginResult {
+    private final LineApiResponseCode responseCode;
+    private final LineProfile lineProfile;
+    private final LineApiError errorData;
+
+    LineLoginResult(LineApiResponseCode responseCode, LineProfile lineProfile, LineApiError errorData) {
+        this.responseCode = responseCode;
+        this.lineProfile = lineProfile;
+        this.errorData = errorData;
+    }
+
     public LineApiResponseCode getResponseCode() {
-        return LineApiResponseCode.CANCEL;
+        return responseCode;
     }
 
     public LineProfile getLineProfile() {
-        return null;
+        return lineProfile;
     }
 
     public LineApiError getErrorData() {
-        return new LineApiError();
+        return errorData;
     }
 }

@@ -19,7 +19,10 @@ import com.soldevel.passport.xdsdk.CometUtility;
 import com.soldevel.passport.xdsdk.Constants;
 import com.soldevel.passport.xdsdk.CustomDeviceIdHelper;
 import com.soldevel.passport.xdsdk.FacebookHelper;
+import com.soldevel.passport.xdsdk.GoogleHelper;
+import com.soldevel.passport.xdsdk.LineHelper;
 import com.soldevel.passport.xdsdk.ThirdParty;
+import com.soldevel.passport.xdsdk.TwitterHelper;
 import com.soldevel.passport.xdsdk.XDHelper;
 import com.soldevel.passport.xdsdk.permission.PermissionsActivity;
 import com.soldevel.passport.xdsdk.permission.PermissionsChecker;
@@ -137,6 +140,10 @@ public class SDKTxwyPassport {
             LogUtil.d("handleActivityResult : facebook return true");
             ret = true;
         }else {
+            // A guest binding started from the game's activity (guestbinding) answers here.
+            GoogleHelper.onActivityResult(activity, requestCode, resultCode, data);
+            LineHelper.model().onActivityResult(activity, requestCode, resultCode, data);
+            TwitterHelper.getInstance().getTwitterAuthClient().onActivityResult(requestCode, resultCode, data);
 
             // Request code 999 is routed to the Google pay helper; the flag false asks getInstance
             // not to start anything new.
