@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.soldevel.passport.sdk.SDKTxwyPassport;
@@ -21,15 +18,14 @@ import com.soldevel.passport.xdsdk.utils.SP;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Accounts;
 import standin.StandInServer;
 import support.Await;
+import support.Game;
 import support.Settings;
 
 /** P7 and P8: sign-in with Facebook, Google, Twitter and LINE, and a guest binding them. */
@@ -39,16 +35,13 @@ public class SignInProvidersTest {
     private static final String[] BUTTONS = {"iv_fb_login", "iv_gg_login", "iv_twitter_login", "iv_line_login"};
     /** How each provider's account ids begin (Twitter's are numbers). */
     private static final String[] IDS = {"fb", "g", "", "U"};
-    private FragmentActivity game;
-    private int didPassport;
+    private Game game;
 
     @Before
     public void setUp() throws Exception {
-        StandInServer.start();
         Settings.set("txwysdk_show_twitter", "true");
         Settings.set("txwysdk_show_line", "true");
-        game = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        SDKTxwyPassport.setAppInfo(game, "10001", "stand-in-app-key-10001", "gateway", "en");
+        game = Game.start();
     }
 
     /** What the provider's screen answers for the player's account there (the stand-ins' forms). */
@@ -69,9 +62,7 @@ public class SignInProvidersTest {
 
     /** The game opens the sign-in screen and the player taps the provider's button. */
     private XDWayLoginActivity tap(String button) {
-        SDKTxwyPassport.signIn(game, () -> didPassport++);
-        XDWayLoginActivity screen = Robolectric.buildActivity(XDWayLoginActivity.class,
-                shadowOf(game).getNextStartedActivity()).setup().get();
+        XDWayLoginActivity screen = game.signInScreen();
         Await.pass(500); // past the double-click guard
         screen.findViewById(XDHelper.getIdentifier(screen, button, "id")).performClick();
         return screen;
@@ -85,18 +76,17 @@ public class SignInProvidersTest {
 
     private SDKTxwyPassportInfo signIn(int provider, long player) {
         answer(tap(BUTTONS[provider]), Activity.RESULT_OK, account(provider, player));
-        Await.until(() -> SDKTxwyPassport.getPassportInfo(game) != null);
-        return SDKTxwyPassport.getPassportInfo(game);
+        game.awaitSignIns(game.signIns + 1);
+        return SDKTxwyPassport.getPassportInfo(game.activity);
     }
 
     @Test
     public void eachProviderSignsInFromTheAnswer() {
         for (int i = 0; i < PROVIDERS.length; i++) {
             assertNotNull(signIn(i, 7));
-            assertEquals(PROVIDERS[i], SP.getString(game, Constants.INTYPE, ""));
-            SDKTxwyPassport.signOut(game);
+            assertEquals(PROVIDERS[i], SP.getString(game.activity, Constants.INTYPE, ""));
+            SDKTxwyPassport.signOut(game.activity);
         }
-        assertEquals(4, didPassport);
     }
 
     @Test
@@ -105,8 +95,8 @@ public class SignInProvidersTest {
             answer(tap(button), Activity.RESULT_CANCELED, null);
         }
         Await.pass(300);
-        assertNull(SDKTxwyPassport.getPassportInfo(game));
-        assertEquals(0, didPassport);
+        assertNull(SDKTxwyPassport.getPassportInfo(game.activity));
+        assertEquals(0, game.signIns);
     }
 
     /**
@@ -115,15 +105,12 @@ public class SignInProvidersTest {
      */
     @Test
     public void guestBindsEachProvider() {
-        tap("iv_guest_login");
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Await.until(() -> SDKTxwyPassport.getPassportInfo(game) != null);
-        Accounts.Account guest = Accounts.byUid(SDKTxwyPassport.getPassportInfo(game).uid);
+        Accounts.Account guest = Accounts.byUid(game.signInAsGuest());
         for (int i = 0; i < PROVIDERS.length; i++) {
             String provider = PROVIDERS[i];
-            CometPassport.guestbinding(game, provider);
-            ShadowActivity.IntentForResult asked = shadowOf(game).getNextStartedActivityForResult();
-            SDKTxwyPassport.handleActivityResult(game, asked.requestCode, Activity.RESULT_OK, account(i, 8));
+            CometPassport.guestbinding(game.activity, provider);
+            ShadowActivity.IntentForResult asked = shadowOf(game.activity).getNextStartedActivityForResult();
+            SDKTxwyPassport.handleActivityResult(game.activity, asked.requestCode, Activity.RESULT_OK, account(i, 8));
             Await.until(() -> ("Bound to " + provider).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(IDS[i] + 8, guest.bound.get(provider));
         }
@@ -136,8 +123,8 @@ public class SignInProvidersTest {
         Settings.set("wegames_game_code", "ro_tw");
         for (int i = 0; i < 2; i++) {
             assertTrue(signIn(i, 9).platform_uid.length() > 0);
-            assertEquals("wegames", SP.getString(game, Constants.INTYPE, ""));
-            SDKTxwyPassport.signOut(game);
+            assertEquals("wegames", SP.getString(game.activity, Constants.INTYPE, ""));
+            SDKTxwyPassport.signOut(game.activity);
         }
         assertTrue(StandInServer.seen().contains("api.wegames.com.tw/api/"));
     }
@@ -145,11 +132,11 @@ public class SignInProvidersTest {
     @Test
     public void signOutLeavesGoogleOnlyTheOldWay() {
         signIn(1, 10);
-        SDKTxwyPassport.signOut(game);
-        assertNull(GoogleSignIn.getLastSignedInAccount(game));
+        SDKTxwyPassport.signOut(game.activity);
+        assertNull(GoogleSignIn.getLastSignedInAccount(game.activity));
         Settings.set("google_login_way", "old");
         signIn(1, 10);
-        SDKTxwyPassport.signOut(game);
-        assertNotNull(GoogleSignIn.getLastSignedInAccount(game));
+        SDKTxwyPassport.signOut(game.activity);
+        assertNotNull(GoogleSignIn.getLastSignedInAccount(game.activity));
     }
 }
