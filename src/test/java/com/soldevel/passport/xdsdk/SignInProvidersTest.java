@@ -100,8 +100,8 @@ public class SignInProvidersTest {
     }
 
     /**
-     * SDKTxwyPassport has no guestbinding call: the game calls CometPassport.guestbinding, and its
-     * activity hands the provider's answer to SDKTxwyPassport.handleActivityResult.
+     * SDKTxwyPassport has no guestbinding call: the game calls CometPassport.guestbinding; its activity
+     * hands the provider's answer on to SDKTxwyPassport.handleActivityResult.
      */
     @Test
     public void guestBindsEachProvider() {
@@ -109,8 +109,7 @@ public class SignInProvidersTest {
         for (int i = 0; i < PROVIDERS.length; i++) {
             String provider = PROVIDERS[i];
             CometPassport.guestbinding(game.activity, provider);
-            ShadowActivity.IntentForResult asked = shadowOf(game.activity).getNextStartedActivityForResult();
-            SDKTxwyPassport.handleActivityResult(game.activity, asked.requestCode, Activity.RESULT_OK, account(i, 8));
+            answer(game.activity, Activity.RESULT_OK, account(i, 8));
             Await.until(() -> ("Bound to " + provider).equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(IDS[i] + 8, guest.bound.get(provider));
         }
