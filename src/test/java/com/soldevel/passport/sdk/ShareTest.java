@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,24 +128,22 @@ public class ShareTest {
         assertEquals("My castle https://game.example/castle#FEED_WITH_FACEBOOK", facebook.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** The share screens answer through the result that the host hands to handleActivityResult. */
+    /** The share screens answer through the result that the game's activity gets back. */
     @Test
     public void facebookAnswersTheDelegateAndKakaoGetsItsResultWithItsKey() {
         SDKTxwyPassport.feedWithLink(activity, "Join me", delegete);
-        ShadowActivity.IntentForResult shared = shadowOf(activity).getNextStartedActivityForResult();
-        assertTrue(SDKTxwyPassport.handleActivityResult(activity, shared.requestCode, Activity.RESULT_OK, null));
+        shadowOf(activity).receiveResult(next(), Activity.RESULT_OK, null);
         SDKTxwyPassport.lastClick = 0;
         SDKTxwyPassport.feedWithImage(activity, bitmap, delegete);
-        shared = shadowOf(activity).getNextStartedActivityForResult();
-        SDKTxwyPassport.handleActivityResult(activity, shared.requestCode, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(next(), Activity.RESULT_CANCELED, null);
         assertEquals("[success, cancel]", answers.toString());
 
         ShareHelper.shareToKakao(activity, bitmap, "Look");
-        shared = shadowOf(activity).getNextStartedActivityForResult();
-        SDKTxwyPassport.handleActivityResult(activity, shared.requestCode, Activity.RESULT_CANCELED, null);
+        Intent kakao = next();
+        shadowOf(activity).receiveResult(kakao, Activity.RESULT_CANCELED, null);
         assertTrue(ShadowLog.getLogsForTag("KakaoHelper").isEmpty());
         Settings.set("kakao_app_key", "kakao-key-1");
-        SDKTxwyPassport.handleActivityResult(activity, shared.requestCode, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(kakao, Activity.RESULT_CANCELED, null);
         assertEquals("post photo failed: canceled", ShadowLog.getLogsForTag("KakaoHelper").get(0).msg);
     }
 
