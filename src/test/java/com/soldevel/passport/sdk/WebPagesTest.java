@@ -64,7 +64,7 @@ public class WebPagesTest {
         XDWayLoginActivity screen = game.signInScreen();
         Await.pass(510);
         screen.findViewById(screen.getResources().getIdentifier("tv_forget_password", "id", screen.getPackageName())).performClick();
-        assertTrue(loaded(screen).contains("appid=10001&deviceid="));
+        assertEquals("10001", Uri.parse(loaded(screen)).getQueryParameter("appid"));
     }
 
     @Test

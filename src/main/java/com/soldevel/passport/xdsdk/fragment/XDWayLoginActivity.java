@@ -554,7 +554,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
         String ad_id = SP.getString(this, Constants.ADVERTISING_ID, "");
 
         String url = String.format(Locale.CHINESE,
-                "http://%s??appid=%s&deviceid=%s&adid=%s&l=%s",
+                "http://%s?appid=%s&deviceid=%s&adid=%s&l=%s",
                 CometOptions.getForgetPasswordHost(this),
                 appid,
                 CometUtility.urlencode(device_id),
