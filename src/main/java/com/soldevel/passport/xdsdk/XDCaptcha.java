@@ -46,20 +46,7 @@ public class XDCaptcha {
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(picture);
         layout.addView(input);
-        HttpUrlConnectioHelper.doGet(ctx, String.format(Locale.ENGLISH, CAPTCHA_URL, identifier), new HttpCallbackModelListener() {
-            @Override
-            public void onFinish(Object response) {
-                if (response instanceof JSONObject) {
-                    byte[] png = Base64.decode(((JSONObject) response).optString("image"), Base64.DEFAULT);
-                    picture.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.length));
-                }
-            }
-
-            @Override
-            public void onError(Exception e) {
-                LogUtil.e(TAG, "captcha picture: " + e);
-            }
-        });
+        showPicture(ctx, String.format(Locale.ENGLISH, CAPTCHA_URL, identifier), picture);
         new AlertDialog.Builder(ctx)
                 .setTitle(ctx.getString(XDHelper.getIdentifier(ctx, "CAPTCHA_TITLE", "string")))
                 .setView(layout)
@@ -78,5 +65,23 @@ public class XDCaptcha {
                 })
                 .setNegativeButton(ctx.getString(XDHelper.getIdentifier(ctx, "MESSAGE_UPDATE_CANCEL", "string")), null)
                 .show();
+    }
+
+    /** Shows the server's picture of a code (a base64 PNG under "image") in the view. */
+    public static void showPicture(Activity ctx, String url, final ImageView picture) {
+        HttpUrlConnectioHelper.doGet(ctx, url, new HttpCallbackModelListener() {
+            @Override
+            public void onFinish(Object response) {
+                if (response instanceof JSONObject) {
+                    byte[] png = Base64.decode(((JSONObject) response).optString("image"), Base64.DEFAULT);
+                    picture.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.length));
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                LogUtil.e(TAG, "captcha picture: " + e);
+            }
+        });
     }
 }

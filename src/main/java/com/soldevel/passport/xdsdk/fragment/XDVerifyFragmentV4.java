@@ -1,10 +1,8 @@
 package com.soldevel.passport.xdsdk.fragment;
 
 import android.app.Activity;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,13 +13,10 @@ import com.soldevel.passport.xdsdk.CometOptions;
 import com.soldevel.passport.xdsdk.CometPassport;
 import com.soldevel.passport.xdsdk.CometUtility;
 import com.soldevel.passport.xdsdk.Constants;
+import com.soldevel.passport.xdsdk.XDCaptcha;
 import com.soldevel.passport.xdsdk.XDHelper;
-import com.soldevel.passport.xdsdk.httpUrlConnectionUtil.HttpUrlConnectioHelper;
-import com.soldevel.passport.xdsdk.httpUrlConnectionUtil.callback.HttpCallbackModelListener;
-import com.soldevel.passport.xdsdk.utils.LogUtil;
 import com.soldevel.passport.xdsdk.utils.SP;
 
-import org.json.JSONObject;
 
 import java.util.Locale;
 
@@ -30,7 +25,6 @@ import java.util.Locale;
  * the code, then signs in as guest again with what the player types.
  */
 public class XDVerifyFragmentV4 extends Fragment {
-    private static final String TAG = "SDK XDVerifyFragmentV4";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -40,20 +34,7 @@ public class XDVerifyFragmentV4 extends Fragment {
         final EditText code = (EditText) view.findViewById(XDHelper.getIdentifier(ctx, "et_verify_code", "id"));
         String url = String.format(Locale.ENGLISH, "https://%s/%s/captcha?%s", CometOptions.getHost(ctx), CometOptions.getApi(ctx),
                 CometUtility.setPost(ctx, "device_id=" + CometUtility.urlencode(SP.getString(ctx, Constants.DEVICEID, ""))));
-        HttpUrlConnectioHelper.doGet(ctx, url, new HttpCallbackModelListener() {
-            @Override
-            public void onFinish(Object response) {
-                if (response instanceof JSONObject) {
-                    byte[] png = Base64.decode(((JSONObject) response).optString("image"), Base64.DEFAULT);
-                    picture.setImageBitmap(BitmapFactory.decodeByteArray(png, 0, png.length));
-                }
-            }
-
-            @Override
-            public void onError(Exception e) {
-                LogUtil.e(TAG, "captcha: " + e);
-            }
-        });
+        XDCaptcha.showPicture(ctx, url, picture);
         view.findViewById(XDHelper.getIdentifier(ctx, "btn_verify_submit", "id")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
