@@ -3,10 +3,11 @@ package com.zenlelix.RODevelop;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 
 import com.soldevel.passport.sdk.SDKTxwyPassport;
 import com.soldevel.passport.sdk.SDKTxwyPassportInfo;
-import com.soldevel.passport.xdsdk.CometPassport;
 import com.soldevel.passport.xdsdk.CometUtility;
 import com.soldevel.passport.xdsdk.fragment.XDWayLoginActivity;
 import com.unity3d.player.UnityPlayer;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
@@ -46,13 +48,14 @@ public class GameHostExample {
             System.out.println("to Unity: " + item.msg);
         }
 
-        // The passport: set the SDK up, sign in as a guest on the sign-in screen, print the passport.
+        // The passport: set the SDK up, the player signs in as a guest on the sign-in screen, print the passport.
         SDKTxwyPassport.setAppInfo(activity, "10001", "stand-in-app-key-10001", "gateway-1", "en");
         Await.until(() -> !CometUtility.getIABPubkey(activity).isEmpty());
         boolean[] signedIn = {false};
         SDKTxwyPassport.signIn(activity, () -> signedIn[0] = true);
         XDWayLoginActivity screen = Robolectric.buildActivity(XDWayLoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        CometPassport.model().signWithGuest(screen, "", ""); // what the screen's guest button does
+        screen.findViewById(screen.getResources().getIdentifier("iv_guest_login", "id", screen.getPackageName())).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // first guest: go on
         Await.until(() -> signedIn[0]);
         SDKTxwyPassportInfo info = SDKTxwyPassport.getPassportInfo(activity);
         System.out.println("passport: uid " + info.uid + ", uname " + info.uname + ", guest " + info.isGuest + ", sid " + info.sid);
