@@ -121,7 +121,7 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        com.soldevel.passport.sdk.SDKTxwyPassport.handleActivityResult(this, requestCode, resultCode, data);
+        SDKTxwyPassport.handleActivityResult(this, requestCode, resultCode, data);
 
         // Results without an Intent are ignored for every request code.
         if (data != null) {

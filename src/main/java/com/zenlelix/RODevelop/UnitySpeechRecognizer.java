@@ -122,7 +122,7 @@ public class UnitySpeechRecognizer {
 			printResult(results);
 			if (isLast) {
 				//转为MP3
-				String mp3Path = mPath.replaceAll(".wav", ".mp3");
+				String mp3Path = mPath.replace(".wav", ".mp3");
 				// The WAV recording is converted before the final text is sent.
 				Encode.convertomp3(mPath, mp3Path);
 				//最后的结果

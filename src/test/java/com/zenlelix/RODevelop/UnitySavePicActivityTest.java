@@ -10,18 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.BatteryManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -52,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import standin.LegacyMediaStore;
 import support.Await;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,54 +56,6 @@ public class UnitySavePicActivityTest {
     private ActivityController<UnitySavePicActivity> controller;
     private UnitySavePicActivity activity;
     private LegacyMediaStore media;
-
-    /**
-     * The device's media store as an app that targets SDK 25 sees it: it takes a file's path with
-     * an insert and scans a file that an intent names (Robolectric's own takes neither).
-     */
-    public static class LegacyMediaStore extends ContentProvider {
-        final List<Uri> insertedInto = new ArrayList<>();
-        final List<ContentValues> inserted = new ArrayList<>();
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            insertedInto.add(uri);
-            inserted.add(values);
-            return ContentUris.withAppendedId(uri, inserted.size());
-        }
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, insert(MediaStore.Files.getContentUri("external"), new ContentValues()));
-            return out;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() {
@@ -180,7 +129,10 @@ public class UnitySavePicActivityTest {
     @Test
     public void u3RecordsReportsVolumeAndResultAndWritesMp3() throws Exception {
         feedMicrophone();
-        File wav = new File(activity.getFilesDir(), "speech.wav");
+        // Only the literal ".wav" becomes ".mp3", not "_wav" in the folder's name.
+        File clips = new File(activity.getFilesDir(), "raw_wav_clips");
+        assertTrue(clips.mkdirs());
+        File wav = new File(clips, "speech.wav");
         activity.InitSpeechRecognizer(wav.getPath());
         activity.startRecognizerHandler();
         Await.until(() -> sent("SpeechRecognizer VolumeChanged").size() >= 4);
@@ -194,7 +146,7 @@ public class UnitySavePicActivityTest {
         byte[] recording = Files.readAllBytes(wav.toPath());
         assertEquals("RIFF", new String(recording, 0, 4));
         assertEquals(44 + volumes.size() * 3200, recording.length);
-        byte[] mp3 = Files.readAllBytes(new File(activity.getFilesDir(), "speech.mp3").toPath());
+        byte[] mp3 = Files.readAllBytes(new File(clips, "speech.mp3").toPath());
         // An MPEG audio frame starts with eleven set bits.
         assertTrue(mp3.length > 0 && (mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0);
     }

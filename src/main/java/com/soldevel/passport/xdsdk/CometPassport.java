@@ -2060,7 +2060,6 @@ public class CometPassport {
         ThirdParty.didSignIn(ctx);
         SP.putBoolean(ctx, Constants.IS_SIGN, true);
         getPushContent(ctx);
-        JobSchedulerManager.getInstance(ctx.getApplicationContext()).buildJob();
         LogUtil.d(TAG, "sdk txwyDidPassport start");
         if (CometOptions.m_signin_delegete != null) {
             CometOptions.m_signin_delegete.txwyDidPassport();
@@ -2114,6 +2113,7 @@ public class CometPassport {
                     String content = ((JSONObject) response).toString();
                     LogUtil.d("sdk push", content);
                     SP.putString(ctx, Constants.PUSH_CONTENT, content);
+                    JobSchedulerManager.getInstance(ctx.getApplicationContext()).buildJob();
                 }
             }
 
