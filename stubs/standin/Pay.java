@@ -1,7 +1,8 @@
 // Part of the stand-in server (see StandInServer): the game's pay server. It sells each app's
 // products (PRODUCTS): an order for a signed-in player (getorder.ashx), the Google Play receipt
 // check that delivers an order once (googleplay/callback.ashx, signatures checked with
-// PlayKey), the web charge page (charge.ashx) and the product list of web payment
+// PlayKey), the web charge page (charge.ashx, where the player pays for a product on the web
+// and the page goes to txwysdk://paid for the SDK) and the product list of web payment
 // (inventory.ashx); lablog.php takes the SDK's purchase log. Orders are kept in memory.
 package standin;
 
@@ -114,18 +115,34 @@ final class Pay {
         }
     }
 
-    /** The web charge page of a signed-in player: the app's products, to pay for on the web. */
+    /**
+     * The web charge page of a signed-in player: the app's products, each a link to pay for it on
+     * the web ("pay"). A paid product is an order paid once; the page then goes to txwysdk://paid.
+     */
     private static StandInServer.Reply charge(StandInServer.Request request) {
         Accounts.Account account = Accounts.byToken(request.get("token"));
         Map<String, String[]> products = PRODUCTS.get(request.get("t"));
         if (account == null || account.uid != parseInt(request.get("passportid")) || products == null) {
             return new StandInServer.Reply(403, "text/html; charset=utf-8", "<html><body>Please sign in again.</body></html>");
         }
+        if (products.containsKey(request.get("pay"))) {
+            synchronized (ORDERS) {
+                String orderId = String.format("XD%08d", ++lastOrder);
+                Order order = new Order(request.get("t"), request.get("pay"));
+                order.delivered = true;
+                ORDERS.put(orderId, order);
+                String link = "txwysdk://paid?order=" + orderId;
+                return new StandInServer.Reply(200, "text/html; charset=utf-8", "<html><body><p>Order " + orderId
+                        + " is paid.</p><a href=\"" + link + "\">Back to the game</a><script>location.href = '"
+                        + link + "';</script></body></html>");
+            }
+        }
         StringBuilder page = new StringBuilder("<html><body><h1>" + account.username + ", server "
                 + request.get("s") + "</h1><ul>");
         for (Map.Entry<String, String[]> product : products.entrySet()) {
-            page.append("<li>").append(product.getKey()).append(": ").append(product.getValue()[0]).append(' ')
-                    .append(product.getValue()[1]).append("</li>");
+            page.append("<li><a href=\"").append(request.path).append('?').append(request.signedText).append("&pay=").append(product.getKey())
+                    .append("\">").append(product.getKey()).append(": ").append(product.getValue()[0]).append(' ')
+                    .append(product.getValue()[1]).append("</a></li>");
         }
         return new StandInServer.Reply(200, "text/html; charset=utf-8", page.append("</ul></body></html>").toString());
     }

@@ -28,9 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.Passport;
 import standin.StandInServer;
@@ -181,7 +186,10 @@ public class PaymentTest {
         assertEquals(game.activity.getString(R.string.ERROR_PAY_AGAIN), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
-    /** P15: thirdpay 2 and payWithWeb open the charge page with the player's order fields; isSupportWebPayment follows web_payment_level. */
+    /**
+     * P15: thirdpay 2 and payWithWeb open the charge page with the player's order fields; back there
+     * is a cancel and paying there a payment, each closing the page; isSupportWebPayment follows web_payment_level.
+     */
     @Test
     public void webPaymentOpensTheChargePage() throws Exception {
         Passport.thirdpay = 2;
@@ -191,17 +199,44 @@ public class PaymentTest {
         String order = "&username=" + player.uname + "&passportid=" + player.uid + "&source=sdk&token="
                 + SP.getString(activity, Constants.TOKEN, "");
         pay("gems_60", 12);
-        assertEquals("https://thirdpay.passport-portal.example/charge.ashx?t=10001&s=s1&mark=role7&level=12&l=en" + order, chargePage());
+        XDWayLoginActivity screen = chargeScreen();
+        assertEquals("https://thirdpay.passport-portal.example/charge.ashx?t=10001&s=s1&mark=role7&level=12&l=en" + order, shadowOf(chargePage(screen)).getLastLoadedUrl());
+        screen.onBackPressed();
+        assertTrue(screen.isFinishing());
         SDKTxwyPassport.payWithWeb(activity, "s2", "role8", 3, delegete);
-        assertEquals("https://thirdpay.passport-portal.example/charge.ashx?t=10001&s=s2&mark=&level=1&l=en" + order, chargePage());
+        screen = chargeScreen();
+        assertEquals("https://thirdpay.passport-portal.example/charge.ashx?t=10001&s=s2&mark=&level=1&l=en" + order, shadowOf(chargePage(screen)).getLastLoadedUrl());
+        payFor("gems_60", chargePage(screen));
+        assertTrue(screen.isFinishing());
+        assertEquals("[cancelled role7, paid  0  role8]", events.toString());
         assertFalse(SDKTxwyPassport.isSupportWebPayment(activity, 9));
         assertTrue(SDKTxwyPassport.isSupportWebPayment(activity, 10));
     }
 
-    private String chargePage() {
+    private XDWayLoginActivity chargeScreen() {
         XDWayLoginActivity screen = Robolectric.buildActivity(XDWayLoginActivity.class, nextScreen()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(Game.find(screen.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+        return screen;
+    }
+
+    private static WebView chargePage(XDWayLoginActivity screen) {
+        return Game.find(screen.getWindow().getDecorView(), WebView.class);
+    }
+
+    /** The player pays for the product on the charge page, which then goes where the pay server's answer sends it. */
+    private static void payFor(String product, WebView page) throws Exception {
+        URL charge = new URL(shadowOf(page).getLastLoadedUrl());
+        Matcher pay = Pattern.compile("href=\"([^\"]*&pay=" + product + ")\"").matcher(read(charge));
+        assertTrue(pay.find());
+        Matcher paid = Pattern.compile("href=\"(txwysdk://[^\"]*)\"").matcher(read(new URL(charge, pay.group(1))));
+        assertTrue(paid.find());
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, paid.group(1)));
+    }
+
+    private static String read(URL page) throws Exception {
+        try (InputStream in = page.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** P16: thirdpay 1 above its level: the player chooses the web page or Google Play, and that way is taken. */

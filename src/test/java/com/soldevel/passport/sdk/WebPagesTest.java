@@ -34,10 +34,15 @@ public class WebPagesTest {
         return shadowOf(Game.find(screen.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
     }
 
+    /** The screen that the game opened for a page of the SDK. */
+    private static XDWayLoginActivity screen(Game game) {
+        Intent intent = shadowOf(game.activity).getNextStartedActivity();
+        return Robolectric.buildActivity(XDWayLoginActivity.class, intent).setup().get();
+    }
+
     /** The game opens a page of the SDK: the address its screen loads. */
     private static Uri open(Game game) {
-        Intent intent = shadowOf(game.activity).getNextStartedActivity();
-        return Uri.parse(loaded(Robolectric.buildActivity(XDWayLoginActivity.class, intent).setup().get()));
+        return Uri.parse(loaded(screen(game)));
     }
 
     /** The page carries the player and the signature of these fields with the app key. */
@@ -56,7 +61,10 @@ public class WebPagesTest {
         SDKTxwyPassport.bugReport(game.activity, "s1", "Hero", "12");
         assertSigned(game, uid, open(game));
         SDKTxwyPassport.userCenter(game.activity, "s1", "Hero", "12");
-        assertSigned(game, uid, open(game));
+        XDWayLoginActivity centre = screen(game);
+        assertSigned(game, uid, Uri.parse(loaded(centre)));
+        centre.onBackPressed(); // back to the game
+        assertTrue(centre.isFinishing());
 
         SDKTxwyPassport.navigate(game.activity, "https://shop.example/item?id=3");
         assertEquals("https://shop.example/item?id=3&xdgtoken=" + SP.getString(game.activity, Constants.TOKEN, ""), open(game).toString());

@@ -10,13 +10,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.soldevel.passport.sdk.billing.SkuDetails;
+import com.soldevel.passport.xdsdk.CometOptions;
 import com.soldevel.passport.xdsdk.CometUtility;
 
 /**
  * A web page of the SDK over the sign-in screen: the "url" argument. The page asks the sign-in
  * screen to sign in by going to txwysdk://signin?inType=TYPE (the phone page adds num and code):
  * the queue page (with "ret") when the queue lets the player in, the phone page when the player
- * has typed the number and the code.
+ * has typed the number and the code. The charge page goes to txwysdk://paid once the player has
+ * paid: the payment listener hears it and the screen closes.
  */
 public class WebViewsShow extends Fragment {
     private boolean queue;
@@ -35,16 +38,24 @@ public class WebViewsShow extends Fragment {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return signin(Uri.parse(url));
+                return follow(Uri.parse(url));
             }
         });
         webView.loadUrl(getArguments().getString("url"));
         return webView;
     }
 
-    private boolean signin(Uri link) {
+    private boolean follow(Uri link) {
         if (!"txwysdk".equals(link.getScheme())) {
             return false;
+        }
+        if ("paid".equals(link.getHost())) {
+            // The web flow gives no product details.
+            if (CometOptions.m_payment_delegete != null) {
+                CometOptions.m_payment_delegete.onPayment(new SkuDetails());
+            }
+            getActivity().finish();
+            return true;
         }
         String number = link.getQueryParameter("num");
         String code = link.getQueryParameter("code");
