@@ -81,10 +81,16 @@ final class Pay {
         if (!products.containsKey(request.get("pid"))) {
             return StandInServer.Reply.json(refuse(3, "unknown product"));
         }
+        String orderId = place(new Order(request.get("gameId"), request.get("pid")));
+        return StandInServer.Reply.json(new JSONObject().put("ret", 0).put("msg", orderId).put("interval", INTERVAL));
+    }
+
+    /** Keeps the order under the next order id, which it returns. */
+    private static String place(Order order) {
         synchronized (ORDERS) {
             String orderId = String.format("XD%08d", ++lastOrder);
-            ORDERS.put(orderId, new Order(request.get("gameId"), request.get("pid")));
-            return StandInServer.Reply.json(new JSONObject().put("ret", 0).put("msg", orderId).put("interval", INTERVAL));
+            ORDERS.put(orderId, order);
+            return orderId;
         }
     }
 
@@ -126,16 +132,13 @@ final class Pay {
             return new StandInServer.Reply(403, "text/html; charset=utf-8", "<html><body>Please sign in again.</body></html>");
         }
         if (products.containsKey(request.get("pay"))) {
-            synchronized (ORDERS) {
-                String orderId = String.format("XD%08d", ++lastOrder);
-                Order order = new Order(request.get("t"), request.get("pay"));
-                order.delivered = true;
-                ORDERS.put(orderId, order);
-                String link = "txwysdk://paid?order=" + orderId;
-                return new StandInServer.Reply(200, "text/html; charset=utf-8", "<html><body><p>Order " + orderId
-                        + " is paid.</p><a href=\"" + link + "\">Back to the game</a><script>location.href = '"
-                        + link + "';</script></body></html>");
-            }
+            Order order = new Order(request.get("t"), request.get("pay"));
+            order.delivered = true;
+            String orderId = place(order);
+            String link = "txwysdk://paid?order=" + orderId;
+            return new StandInServer.Reply(200, "text/html; charset=utf-8", "<html><body><p>Order " + orderId
+                    + " is paid.</p><a href=\"" + link + "\">Back to the game</a><script>location.href = '"
+                    + link + "';</script></body></html>");
         }
         StringBuilder page = new StringBuilder("<html><body><h1>" + account.username + ", server "
                 + request.get("s") + "</h1><ul>");
