@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,6 +18,7 @@ import com.zenlelix.RODevelop.UnitySavePicActivity;
 import org.robolectric.Robolectric;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 
 import standin.Passport;
@@ -38,6 +40,10 @@ public final class Game {
     /** Starts the stand-in server and the game's activity (UnitySavePicActivity), and sets the SDK up; returns once /init answered. */
     public static Game start() throws Exception {
         StandInServer.start();
+        // The support library's LocalBroadcastManager outlives a test: earlier tests' screens would hear this one's.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         Game game = new Game(Robolectric.buildActivity(UnitySavePicActivity.class).setup().get());
         SDKTxwyPassport.setAppInfo(game.activity, APP_ID, APP_KEY, "gateway-1", "en");
         Await.until(() -> !SP.getString(game.activity, Constants.PUBKEY, "").isEmpty());

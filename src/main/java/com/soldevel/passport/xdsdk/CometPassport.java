@@ -784,6 +784,8 @@ public class CometPassport {
             @Override
             public void onError(Exception e) {
                 LogUtil.d(TAG, "signWithWegames Exception :" + e.toString());
+                showNetworkFailTip(ctx);
+                CometPassport.this.dismissDialog(ctx, finalMDialog);
             }
         }, postParams, HttpUrlConnectioHelper.TYPE_WEGAMES);
 
@@ -902,6 +904,8 @@ public class CometPassport {
 
             @Override
             public void onError(Exception e) {
+                showNetworkFailTip(ctx);
+                CometPassport.this.dismissDialog(ctx, mDialog);
             }
         }, postParams, HttpUrlConnectioHelper.TYPE_WEGAMES);
 
@@ -1687,7 +1691,7 @@ public class CometPassport {
                 SP.putString(ctx, Constants.SID, json.getString("sid"));
             }
             if (json.has("nickname")) {
-                SP.putString(ctx, Constants.USERNAME, json.getString("username"));
+                SP.putString(ctx, Constants.USERNAME, json.getString("nickname"));
             }
             if (json.has("isBindPhoneNum")) {
                 SP.putBoolean(ctx, Constants.IS_BINDPHONENUM, json.getBoolean("isBindPhoneNum"));

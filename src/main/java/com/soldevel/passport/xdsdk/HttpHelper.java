@@ -46,7 +46,7 @@ public class HttpHelper {
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
             final HttpPost post = new HttpPost(url);
             // 入参
-            final StringEntity se = new StringEntity(postStr);
+            final StringEntity se = new StringEntity(postStr, "utf-8");
             post.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
             post.setEntity(se);
 
@@ -63,6 +63,7 @@ public class HttpHelper {
                     sb.append(buf, 0, l);
                     l = in.read(buf);
                 }
+                in.close();
 
                 final String jsonstr = JsonFilter(sb.toString());
 
@@ -75,6 +76,7 @@ public class HttpHelper {
                 retjson.put("msg", ctx.getString(getIdentifier(ctx, "ERROR_NETWORD_FAILED", "string")));
                 retjson.put("httpaction", httpHelper);
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (final Exception e) {
             retjson = new JSONObject();
 
@@ -166,6 +168,7 @@ public class HttpHelper {
                     sb.append(buf, 0, l);
                     l = in.read(buf);
                 }
+                in.close();
 
                 final String jsonstr = JsonFilter(sb.toString());
                 //解析返回数据
@@ -177,8 +180,9 @@ public class HttpHelper {
                 retjson.put("msg", ctx.getString(getIdentifier(ctx, "ERROR_NETWORD_FAILED", "string")));
                 retjson.put("httpaction", httpHelper);
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (final Exception e) {
-            Log.e("HttpHelper", e.getLocalizedMessage());
+            Log.e("HttpHelper", String.valueOf(e.getLocalizedMessage()));
             retjson = new JSONObject();
             try {
                 retjson.put("ret", 1);
@@ -217,6 +221,7 @@ public class HttpHelper {
                     sb.append(buf, 0, l);
                     l = reader.read(buf);
                 }
+                reader.close();
                 final String jsonstr = JsonFilter(sb.toString());
                 final JSONTokener jsonParser = new JSONTokener(jsonstr);
                 obj = (JSONObject) jsonParser.nextValue();
@@ -227,6 +232,7 @@ public class HttpHelper {
                 obj.put("msg", ctx.getString(getIdentifier(ctx, "ERROR_NETWORD_FAILED", "string")));
                 obj.put("httpaction", httpHelper);
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (final Exception e) {
             e.printStackTrace();
             obj = new JSONObject();
@@ -261,6 +267,7 @@ public class HttpHelper {
                     sb.append(buf, 0, l);
                     l = reader.read(buf);
                 }
+                reader.close();
                 ret = sb.toString();
             } else {
                 JSONObject obj;
@@ -271,6 +278,7 @@ public class HttpHelper {
                 obj.put("httpaction", httpHelper);
                 ret = obj.toString();
             }
+            httpClient.getConnectionManager().shutdown();
         } catch (final Exception e) {
             e.printStackTrace();
             JSONObject obj = new JSONObject();

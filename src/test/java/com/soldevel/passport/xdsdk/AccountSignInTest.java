@@ -27,6 +27,7 @@ import standin.StandInServer;
 import support.Await;
 import support.Game;
 import support.Settings;
+import txwy.xdsdk.R;
 
 /** P4: registration and account sign-in, on the passport and on the partner platforms. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,5 +105,15 @@ public class AccountSignInTest {
         game.awaitSignIns(2);
         assertEquals(platformUid, SDKTxwyPassport.getPassportInfo(game.activity).platform_uid);
         assertEquals(name, SP.getString(game.activity, Constants.LAST_LOGIN_NAME, ""));
+
+        // When the network fails on the way, the loading dialog closes on the failure notice.
+        StandInServer.DOWN.add("api.wegames.com.tw");
+        try {
+            CometPassport.model().signIn(game.signInScreen(), name, CometUtility.md5("secret"), "", "", 0, "");
+            awaitToast(game.activity.getString(R.string.ERROR_NETWORD_FAILED));
+        } finally {
+            StandInServer.DOWN.remove("api.wegames.com.tw");
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -40,6 +40,8 @@ public class HttpHelperTest {
         assertEquals(expected, HttpHelper.post("https://" + PUSH, query, activity).toString());
         assertEquals(expected, HttpHelper.postByte("https://" + PUSH, query.getBytes("UTF-8"), activity).toString());
         assertEquals(expected, HttpHelper.postQueue("http://" + PUSH, query, activity).toString());
+        // Text beyond Latin-1 reaches the server as it was signed.
+        assertEquals(expected, HttpHelper.post("https://" + PUSH, CometUtility.setPost(activity, "appid=10001&nickname=小明"), activity).toString());
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.soldevel.passport.sdk.SDKTxwyPassport;
@@ -127,7 +129,10 @@ public class SignInAnswerTest {
         assertTrue(StandInServer.seen().stream().anyMatch(url -> url.contains("/api/auth")));
     }
 
-    /** SIGNIN_WITH_QUEUE asks the open sign-in screen to sign in again the same way (here the phone number). */
+    /**
+     * SIGNIN_WITH_QUEUE from the app's own page asks the open sign-in screen to sign in again the
+     * same way (here the phone number); another app's broadcast, with or without the type, does nothing.
+     */
     @Test
     public void queueBroadcastSignsIn() throws Exception {
         Game game = Game.start();
@@ -135,7 +140,11 @@ public class SignInAnswerTest {
         String number = "0913" + System.nanoTime() % 1000000;
         CometUtility.tempPhoneNumber = number;
         CometUtility.tempCode = Game.textCodeTo(number);
+        screen.sendBroadcast(new Intent("SIGNIN_WITH_QUEUE"));
         screen.sendBroadcast(new Intent("SIGNIN_WITH_QUEUE").putExtra("inType", "phonenumber"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(number, CometUtility.tempPhoneNumber);
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(new Intent("SIGNIN_WITH_QUEUE").putExtra("inType", "phonenumber"));
         game.awaitSignIns(1);
         assertEquals("", CometUtility.tempCode);
     }

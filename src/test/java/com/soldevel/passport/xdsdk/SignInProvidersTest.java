@@ -1,6 +1,7 @@
 package com.soldevel.passport.xdsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Accounts;
@@ -27,6 +29,7 @@ import standin.StandInServer;
 import support.Await;
 import support.Game;
 import support.Settings;
+import txwy.xdsdk.R;
 
 /** P7 and P8: sign-in with Facebook, Google, Twitter and LINE, and a guest binding them. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,6 +129,15 @@ public class SignInProvidersTest {
             SDKTxwyPassport.signOut(game.activity);
         }
         assertTrue(StandInServer.seen().contains("api.wegames.com.tw/api/"));
+        // When the network fails on the way, the loading dialog closes on the failure notice.
+        StandInServer.DOWN.add("api.wegames.com.tw");
+        try {
+            answer(tap(BUTTONS[1]), Activity.RESULT_OK, account(1, 9));
+            Await.until(() -> game.activity.getString(R.string.ERROR_NETWORD_FAILED).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            StandInServer.DOWN.remove("api.wegames.com.tw");
+        }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

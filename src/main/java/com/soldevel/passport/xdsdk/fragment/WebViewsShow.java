@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,7 +67,7 @@ public class WebViewsShow extends Fragment {
         String inType = link.getQueryParameter("inType");
         XDWayLoginActivity.isFromQueue = queue;
         getFragmentManager().popBackStack();
-        getActivity().sendBroadcast(new Intent("SIGNIN_WITH_QUEUE").putExtra("inType", inType == null ? "" : inType));
+        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("SIGNIN_WITH_QUEUE").putExtra("inType", inType == null ? "" : inType));
         return true;
     }
 }

@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
@@ -628,7 +629,8 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
         super.onResume();
         // triggerClick calls onResume while the screen is resumed: the receivers are registered once.
         if (!receiversRegistered) {
-            registerReceiver(mQueueBroadcastReceiver, intentFilter);
+            // Only this app's own pages may ask for the queue sign-in.
+            LocalBroadcastManager.getInstance(this).registerReceiver(mQueueBroadcastReceiver, intentFilter);
             registerReceiver(mLocaleChangeReceiver, localeChangeFilter);
         }
         receiversRegistered = true;
@@ -726,7 +728,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
         super.onPause();
         receiversRegistered = false;
         if (mQueueBroadcastReceiver != null)
-            unregisterReceiver(mQueueBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mQueueBroadcastReceiver);
         if (mLocaleChangeReceiver != null)
             unregisterReceiver(mLocaleChangeReceiver);
     }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Requires API 21 because JobScheduler does.
  */
 @RequiresApi(api = 21) public class JobSchedulerManager {
-    static JobSchedulerManager instance;
+    static volatile JobSchedulerManager instance;
     private Context mContext;
     private JobInfo mJobInfo;
     private int jobId = 1000;//jobID
@@ -118,6 +118,14 @@ import org.json.JSONObject;
      */
     private void analysisContent(PushBean.NotificationBean bean){
         if (bean != null && !TextUtils.isEmpty(bean.md5)) {
+            // The bean's times and today's history date are read in its zone, else the device's.
+            if (!TextUtils.isEmpty(bean.timeZone)) {
+                formatter .setTimeZone(TimeZone.getTimeZone(bean.timeZone));
+                formatterYMD.setTimeZone(TimeZone.getTimeZone(bean.timeZone));
+            } else {
+                formatter.setTimeZone(TimeZone.getDefault());
+                formatterYMD.setTimeZone(TimeZone.getDefault());
+            }
             // Any md5 already recorded today is skipped. This check also resets the stored history
             // when the day changes.
             if (isPushByMd5(bean.md5))
@@ -126,10 +134,6 @@ import org.json.JSONObject;
             // The server id doubles as the notification id, so a later notification with the same
             // id replaces the shown one. It is -1 when "id" is absent.
             int id = bean.id;
-            if (!TextUtils.isEmpty(bean.timeZone)) {
-                formatter .setTimeZone(TimeZone.getTimeZone(bean.timeZone));
-                formatterYMD.setTimeZone(TimeZone.getTimeZone(bean.timeZone));
-            }
             String currentTimeStr = formatter .format(new Date());
             try {
                 // Both bounds must match "yyyy-MM-dd HH:mm:ss". An empty or malformed string
