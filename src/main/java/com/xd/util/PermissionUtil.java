@@ -330,7 +330,6 @@ public class PermissionUtil {
             public void run() {
                 AlertDialog ad = new AlertDialog.Builder( UnityPlayer.currentActivity)
                         .setCancelable(false)
-                        .setTitle(title)
                         .setMessage(message)
                         .setPositiveButton(nextStr, okListener).create();
                 // Window features must be requested after create() and before show(), because

@@ -9,8 +9,8 @@ import android.os.Environment;
 import junit.framework.Assert;
 
 /**
- * Caches the external storage state and refreshes it on mount and remove broadcasts, so the checks
- * below read the cached value.
+ * Caches the external storage state and refreshes it on mount, remove, unmount, eject and share
+ * broadcasts, so the checks below read the cached value.
  */
 public class ExternalStorage {
 	private BroadcastReceiver receiver_ = new BroadcastReceiver() {
@@ -28,6 +28,9 @@ public class ExternalStorage {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		filter.addAction(Intent.ACTION_MEDIA_EJECT);
+		filter.addAction(Intent.ACTION_MEDIA_SHARED);
 		// Media broadcasts carry a file: URI, so without this data scheme the filter would match
 		// none of them.
 		filter.addDataScheme("file");
@@ -59,6 +62,12 @@ public class ExternalStorage {
 
 	public String getMediaPath(){
 		return Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString();
+	}
+
+	/** Stops listening for media broadcasts; the context that was given must call it when it ends. */
+	public void release(Context context)
+	{
+		context.unregisterReceiver(receiver_);
 	}
 
 	private void updateState()

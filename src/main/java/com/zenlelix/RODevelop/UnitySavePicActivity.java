@@ -123,12 +123,15 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         SDKTxwyPassport.handleActivityResult(this, requestCode, resultCode, data);
 
-        // Results without an Intent are ignored for every request code.
-        if (data != null) {
+        // Results without an Intent are ignored, except the camera's: it writes the photo to the
+        // path OpenCamera gave it and often returns no Intent or no URI.
+        if (data != null || requestCode == CAMERA) {
             if (resultCode == RESULT_OK) {
-                // Camera and album results both go to the cropper with the returned URI.
+                // Camera and album results both go to the cropper with the returned URI, or the
+                // camera's photo path when it returns none.
                 if (requestCode == CAMERA) {
-                    Uri _uri = data.getData();
+                    Uri _uri = data != null && data.getData() != null ? data.getData()
+                            : Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
                     if (_uri != null) {
                         this.CropImage(_uri);
                     }
@@ -204,8 +207,8 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
             values.put(Images.ImageColumns.MIME_TYPE, "image/jpeg");
             values.put(Images.ImageColumns.ORIENTATION, 0);
             values.put(Images.ImageColumns.DATA, DCIMpath);
-            // SIZE is stored as the pixel count, e.g. 1920x1080 gives 2073600.
-            values.put(Images.ImageColumns.SIZE, mOpts.outWidth*mOpts.outHeight);
+            // SIZE is the file's length in bytes.
+            values.put(Images.ImageColumns.SIZE, temp.length());
 
             final ContentResolver cr = mContext.getContentResolver();
             cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
@@ -314,6 +317,7 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
         super.onDestroy();
         mSpeechRecognizer.Destroy();
         unregisterReceiver(batteryReceiver);
+        mStorage.release(this);
 
     }
 

@@ -109,6 +109,8 @@ public class UnitySpeechRecognizer {
 		@Override
 		public void onError(SpeechError error) {
 			Log.e(TAG, error.getPlainDescription(true));
+			// The session has ended without text: Unity stops waiting for it.
+			UnityPlayer.UnitySendMessage("SpeechRecognizer", "SetResult", "");
 		}
 
 		@Override
@@ -197,6 +199,8 @@ public class UnitySpeechRecognizer {
 		//设置采样率
 		mIat.setParameter(SpeechConstant.SAMPLE_RATE,"16000");
 		
+		// The recording path: InitSpeechRecognizer may have set it before init, and it was cleared above.
+		mIat.setParameter(SpeechConstant.ASR_AUDIO_PATH, mPath);
 	}
 
 	

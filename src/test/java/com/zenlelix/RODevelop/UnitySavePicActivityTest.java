@@ -94,7 +94,7 @@ public class UnitySavePicActivityTest {
         ContentValues values = media.inserted.get(0);
         assertEquals(saved[0].getPath(), values.getAsString(MediaStore.Images.ImageColumns.DATA));
         assertEquals(saved[0].getName(), values.getAsString(MediaStore.Images.ImageColumns.DISPLAY_NAME));
-        assertEquals(1200, (int) values.getAsInteger(MediaStore.Images.ImageColumns.SIZE));
+        assertEquals(saved[0].length(), (long) values.getAsLong(MediaStore.Images.ImageColumns.SIZE));
     }
 
     @Test
@@ -133,7 +133,10 @@ public class UnitySavePicActivityTest {
         File clips = new File(activity.getFilesDir(), "raw_wav_clips");
         assertTrue(clips.mkdirs());
         File wav = new File(clips, "speech.wav");
+        // The script may set the path as soon as the activity is created, before the recognizer's init answers.
+        Robolectric.buildActivity(UnitySavePicActivity.class).create();
         activity.InitSpeechRecognizer(wav.getPath());
+        idle();
         activity.startRecognizerHandler();
         Await.until(() -> sent("SpeechRecognizer VolumeChanged").size() >= 4);
         activity.stopRecognizerHandler();
@@ -149,6 +152,16 @@ public class UnitySavePicActivityTest {
         byte[] mp3 = Files.readAllBytes(new File(clips, "speech.mp3").toPath());
         // An MPEG audio frame starts with eleven set bits.
         assertTrue(mp3.length > 0 && (mp3[0] & 0xff) == 0xff && (mp3[1] & 0xe0) == 0xe0);
+    }
+
+    /** A session that fails (here its recording can't be written) still ends with a result for Unity. */
+    @Test
+    public void failedRecognitionEndsWithAnEmptyResult() {
+        feedMicrophone();
+        activity.InitSpeechRecognizer(new File(activity.getFilesDir(), "missing/speech.wav").getPath());
+        activity.startRecognizerHandler();
+        Await.until(() -> !sent("SpeechRecognizer SetResult").isEmpty());
+        assertEquals(Arrays.asList(""), sent("SpeechRecognizer SetResult"));
     }
 
     @Test
@@ -189,6 +202,11 @@ public class UnitySavePicActivityTest {
         assertEquals("read", ShadowLog.getLogsForTag("AndroidNative").get(0).msg);
         assertTrue(UnitySavePicActivity.mStorage.isAvaliable());
         assertFalse(UnitySavePicActivity.mStorage.isWritable());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_UNMOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        idle();
+        assertFalse(UnitySavePicActivity.mStorage.isAvaliable());
     }
 
     @Test
@@ -229,7 +247,8 @@ public class UnitySavePicActivityTest {
     public void u9CameraAlbumCropToBase64Jpeg() {
         Uri photo = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
         activity.OpenCamera();
-        answer(MediaStore.ACTION_IMAGE_CAPTURE, new Intent().setData(photo));
+        // The camera writes the photo where OpenCamera asked and returns no Intent.
+        answer(MediaStore.ACTION_IMAGE_CAPTURE, null);
         assertEquals(photo, answer("com.android.camera.action.CROP", new Intent()).intent.getData());
 
         activity.OpenAlbum(64, 48);
@@ -278,8 +297,9 @@ public class UnitySavePicActivityTest {
         activity.OpenCamera();
         ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, new Intent().setData(Uri.parse("file:///x.jpg")));
-        activity.OpenCamera();
-        answer(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.OpenAlbum(64, 48);
+        answer(Intent.ACTION_PICK, null);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertTrue(sent("ImageCrop ChooseComplete").isEmpty());
     }

@@ -52,6 +52,7 @@ public class XDTrafficControlHelper {
 
                             editor.remove(ORIGIN_TIME_KEY);
                             editor.apply();
+                            return;
                         } else if (result.equals("pending")) {
                             long delay = data.getLong("delay");
                             callback.onPending(delay);
@@ -59,8 +60,8 @@ public class XDTrafficControlHelper {
                             callback.onFailed(data.toString());
                         }
 
-                        // The server's origin is saved for every code-200 result and sent back as
-                        // origin_time on the next check.
+                        // The server's origin is saved for every other code-200 result and sent
+                        // back as origin_time on the next check.
                         long response_origin_time = data.getLong("origin");
                         editor.putLong(ORIGIN_TIME_KEY, response_origin_time);
                         editor.apply();
