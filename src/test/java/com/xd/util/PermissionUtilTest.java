@@ -65,7 +65,7 @@ public class PermissionUtilTest {
     }
 
     @Test
-    public void u11GrantReachesListenerDenialsShowRationaleThenSettings() {
+    public void grantReachesListenerDenialsShowRationaleThenSettings() {
         assertFalse(PermissionUtil.RequestPermissionsAudio(false));
         press(shownDialog(), DialogInterface.BUTTON_POSITIVE);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -80,7 +80,7 @@ public class UnitySavePicActivityTest {
     }
 
     @Test
-    public void u1SavesPictureIntoDcimAndMediaStore() throws Exception {
+    public void savesPictureIntoDcimAndMediaStore() throws Exception {
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
         File shot = new File(activity.getCacheDir(), "shot.jpg");
         try (FileOutputStream out = new FileOutputStream(shot)) {
@@ -98,7 +98,7 @@ public class UnitySavePicActivityTest {
     }
 
     @Test
-    public void u2SendsNextIpOfGroupAndEmptyForUnknownGroup() {
+    public void sendsNextIpOfGroupAndEmptyForUnknownGroup() {
         UnitySavePicActivity.getNextIpByGroupName("game", "AliGate");
         Await.until(() -> sent("AliGate handleAndroidAliGetIp").size() == 1);
         UnitySavePicActivity.getNextIpByGroupName("no-such-group", "AliGate");
@@ -127,7 +127,7 @@ public class UnitySavePicActivityTest {
     }
 
     @Test
-    public void u3RecordsReportsVolumeAndResultAndWritesMp3() throws Exception {
+    public void recordsReportsVolumeAndResultAndWritesMp3() throws Exception {
         feedMicrophone();
         // Only the literal ".wav" becomes ".mp3", not "_wav" in the folder's name.
         File clips = new File(activity.getFilesDir(), "raw_wav_clips");
@@ -165,7 +165,7 @@ public class UnitySavePicActivityTest {
     }
 
     @Test
-    public void u4BatteryFromBroadcast() {
+    public void batteryFromBroadcast() {
         activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 2).putExtra("scale", 3)
                 .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
         idle();
@@ -174,7 +174,7 @@ public class UnitySavePicActivityTest {
     }
 
     @Test
-    public void u5SetsWindowBrightnessAndReadsSystemBrightness() {
+    public void setsWindowBrightnessAndReadsSystemBrightness() {
         activity.SetCurrentBrightness(0.3f);
         idle();
         assertEquals(0.3f, activity.getWindow().getAttributes().screenBrightness, 0f);
@@ -183,7 +183,7 @@ public class UnitySavePicActivityTest {
     }
 
     @Test
-    public void u6StorageFiguresAndState() {
+    public void storageFiguresAndState() {
         long block = ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000, 300, 200);
         ShadowStatFs.registerStats(Environment.getRootDirectory(), 500, 100, 50);
@@ -210,12 +210,12 @@ public class UnitySavePicActivityTest {
     }
 
     @Test
-    public void u7PackageName() {
+    public void packageName() {
         assertEquals("txwy.xdsdk", UnitySavePicActivity.GetPackageName());
     }
 
     @Test
-    public void u8PairsOfConfigProperties() {
+    public void pairsOfConfigProperties() {
         String[] pairs = activity.GetAllKeyValueFromApkToolWriting();
         Map<String, String> map = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) {
@@ -244,7 +244,7 @@ public class UnitySavePicActivityTest {
     }
 
     @Test
-    public void u9CameraAlbumCropToBase64Jpeg() {
+    public void cameraAlbumCropToBase64Jpeg() {
         Uri photo = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
         activity.OpenCamera();
         // The camera writes the photo where OpenCamera asked and returns no Intent.
@@ -273,7 +273,7 @@ public class UnitySavePicActivityTest {
     }
 
     @Test
-    public void u10CopiesTextToClipboard() {
+    public void copiesTextToClipboard() {
         assertEquals(0, Clipboard.CopyToClipBoard("party code 42"));
         idle();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -43,7 +43,7 @@ import support.Await;
 import support.Game;
 import txwy.xdsdk.R;
 
-/** P13-P17: the game pays and asks for products after signing in, with Google Play's billing service there. */
+/** The game pays and asks for products after signing in, with Google Play's billing service there. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
     private final List<String> events = new ArrayList<>();
@@ -121,7 +121,7 @@ public class PaymentTest {
         return texts.toString();
     }
 
-    /** P13: unpaid, the purchase is cancelled; paid, it goes through order, verification and consume to the product. */
+    /** Unpaid, the purchase is cancelled; paid, it goes through order, verification and consume to the product. */
     @Test
     public void purchaseIsCancelledUnpaidAndDeliveredPaid() throws Exception {
         signIn();
@@ -172,7 +172,7 @@ public class PaymentTest {
         return StandInServer.seen().stream().filter(url -> url.contains("/pay/googleplay/callback.ashx")).count();
     }
 
-    /** P14: a purchase whose answer never reached the game is delivered and consumed by the remedy after the next sign-in. */
+    /** A purchase whose answer never reached the game is delivered and consumed by the remedy after the next sign-in. */
     @Test
     public void remedyAfterSignInDeliversAndConsumes() throws Exception {
         BillingStandIn.paid = true;
@@ -187,7 +187,7 @@ public class PaymentTest {
     }
 
     /**
-     * P15: thirdpay 2 and payWithWeb open the charge page with the player's order fields; back there
+     * Thirdpay 2 and payWithWeb open the charge page with the player's order fields; back there
      * is a cancel and paying there a payment, each closing the page; isSupportWebPayment follows web_payment_level.
      */
     @Test
@@ -239,7 +239,7 @@ public class PaymentTest {
         }
     }
 
-    /** P16: thirdpay 1 above its level: the player chooses the web page or Google Play, and that way is taken. */
+    /** Thirdpay 1 above its level: the player chooses the web page or Google Play, and that way is taken. */
     @Test
     public void payOptionsAboveTheLevel() throws Exception {
         Passport.thirdpay = 1;
@@ -257,7 +257,7 @@ public class PaymentTest {
         assertEquals("[cancelled role7]", events.toString());
     }
 
-    /** P17: Google Play's details of the known products; none goes to txwyDidInventory(); thirdpay 2 lists the pay server's products. */
+    /** Google Play's details of the known products; none goes to txwyDidInventory(); thirdpay 2 lists the pay server's products. */
     @Test
     public void productQueries() throws Exception {
         Passport.freeGuestsPerDevice = 2;

@@ -37,7 +37,7 @@ public class SDKTxwyPassportTest {
         Passport.reset();
     }
 
-    /** P1: the app, the device and /init's flags are saved; the language is applied. */
+    /** The app, the device and /init's flags are saved; the language is applied. */
     @Test
     public void setAppInfoSavesTheAppAndTheServerFlags() throws Exception {
         Passport.thirdpay = 2;
@@ -70,13 +70,12 @@ public class SDKTxwyPassportTest {
         assertEquals(Passport.updateUrl, page.getDataString());
     }
 
-    /** P12 */
     @Test
     public void passportInfoIsNullBeforeSignIn() throws Exception {
         assertNull(SDKTxwyPassport.getPassportInfo(Game.start().activity));
     }
 
-    /** P11: after signOut there is no passport, and the next sign-in opens the sign-in screen. */
+    /** After signOut there is no passport, and the next sign-in opens the sign-in screen. */
     @Test
     public void signOutClearsTheSession() throws Exception {
         Game game = Game.start();

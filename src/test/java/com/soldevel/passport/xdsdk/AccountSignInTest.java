@@ -29,7 +29,7 @@ import support.Game;
 import support.Settings;
 import txwy.xdsdk.R;
 
-/** P4: registration and account sign-in, on the passport and on the partner platforms. */
+/** Registration and account sign-in, on the passport and on the partner platforms. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSignInTest {
     private final String name = "player" + System.nanoTime() % 1000000000;

@@ -31,7 +31,7 @@ public class HttpHelperTest {
         query = CometUtility.setPost(activity, "appid=10001");
     }
 
-    /** P25: each call answers the server's JSON, getWithString its text. */
+    /** Each call answers the server's JSON, getWithString its text. */
     @Test
     public void callsAnswerTheServersJson() throws Exception {
         String expected = HttpHelper.getWithString("http://" + PUSH + "?" + query, activity);

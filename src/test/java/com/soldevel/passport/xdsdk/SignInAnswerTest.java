@@ -32,7 +32,7 @@ import support.Await;
 import support.Game;
 import txwy.xdsdk.R;
 
-/** P9: what the SDK does with each kind of sign-in answer. */
+/** What the SDK does with each kind of sign-in answer. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInAnswerTest {
     @After

@@ -31,7 +31,7 @@ import support.Game;
 import support.Settings;
 import txwy.xdsdk.R;
 
-/** P7 and P8: sign-in with Facebook, Google, Twitter and LINE, and a guest binding them. */
+/** Sign-in with Facebook, Google, Twitter and LINE, and a guest binding them. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInProvidersTest {
     private static final String[] PROVIDERS = {"facebook", "google", "twitter", "line"};

@@ -41,7 +41,6 @@ public class SignInTest {
         Await.until(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** P3 */
     @Test
     public void guestSignsIn() throws Exception {
         Game game = Game.start();
@@ -71,7 +70,6 @@ public class SignInTest {
         assertNotEquals(first, SDKTxwyPassport.getPassportInfo(game.activity).uid);
     }
 
-    /** P5 */
     @Test
     public void phoneNumberSignsInWithTheCodeSent() throws Exception {
         Game game = Game.start();
@@ -86,7 +84,7 @@ public class SignInTest {
         assertEquals(number, SP.getString(game.activity, Constants.PHONENUMBER, ""));
     }
 
-    /** P6: the device signs in to its own account each time. */
+    /** The device signs in to its own account each time. */
     @Test
     public void deviceSignsInToItsAccount() throws Exception {
         Game game = Game.start();
@@ -99,7 +97,7 @@ public class SignInTest {
         assertEquals(uid, SDKTxwyPassport.getPassportInfo(game.activity).uid);
     }
 
-    /** P10: the tester copies a test token; the sign-in screen signs in with it. */
+    /** The tester copies a test token; the sign-in screen signs in with it. */
     @Test
     public void testTokenFromTheClipboardSignsIn() throws Exception {
         Game game = Game.start();

@@ -47,7 +47,7 @@ import support.Await;
 import support.Game;
 import support.Settings;
 
-/** The sign-in screen as the game opens it (P2), and what its buttons and pages do (P3-P5, P9, P10). */
+/** The sign-in screen as the game opens it, and what its buttons and pages do. */
 @RunWith(RobolectricTestRunner.class)
 public class XDWayLoginActivityTest {
     @After
@@ -100,7 +100,7 @@ public class XDWayLoginActivityTest {
         Await.pass(0);
     }
 
-    /** P2: no session opens the screen; a session of the last day signs in at once; an older one through /auth. */
+    /** No session opens the screen; a session of the last day signs in at once; an older one through /auth. */
     @Test
     public void signInOpensTheScreenOrSignsInWithTheSavedSession() throws Exception {
         Game game = Game.start();
@@ -183,7 +183,7 @@ public class XDWayLoginActivityTest {
         assertTrue(shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
     }
 
-    /** P3 on the screen: the first guest is warned; the server's verify code is asked for with its picture. */
+    /** On the screen, the first guest is warned; the server's verify code is asked for with its picture. */
     @Test
     public void guestIsWarnedOnceAndTypesTheVerifyCodeItIsShown() throws Exception {
         Passport.freeGuestsPerDevice = 0;
@@ -206,7 +206,7 @@ public class XDWayLoginActivityTest {
         assertEquals(1, alerts("Guest sign-in"));
     }
 
-    /** P9: the queue page lets the player in with the same sign-in, and the guest is not warned again. */
+    /** The queue page lets the player in with the same sign-in, and the guest is not warned again. */
     @Test
     public void queuePageLetsThePlayerIn() throws Exception {
         Passport.loginState = "32204";
@@ -227,7 +227,7 @@ public class XDWayLoginActivityTest {
     }
 
     /**
-     * P5 on the screen: the phone page hands the number and code to the sign-in. Later the server
+     * On the screen, the phone page hands the number and code to the sign-in. Later the server
      * queues the saved phone sign-in twice: each time the queue lets the player in, one /auth.
      */
     @Test
@@ -260,7 +260,7 @@ public class XDWayLoginActivityTest {
         assertEquals(auth + 3, sent("/api/auth"));
     }
 
-    /** P4 on the screen: the account form registers, then signs in with the last name filled in. */
+    /** On the screen, the account form registers, then signs in with the last name filled in. */
     @Test
     public void accountFormRegistersThenSignsIn() throws Exception {
         Game game = Game.start();
@@ -282,7 +282,7 @@ public class XDWayLoginActivityTest {
         assertEquals(name, SDKTxwyPassport.getPassportInfo(game.activity).uname);
     }
 
-    /** P10: the logo signs in with a test token from the clipboard; then, logs on, it shows the app-check page. */
+    /** The logo signs in with a test token from the clipboard; then, logs on, it shows the app-check page. */
     @Test
     public void logoSignsInWithTheTestTokenThenShowsTheAppCheckPage() throws Exception {
         Game game = Game.start();

@@ -59,7 +59,7 @@ public class JobSchedulerServiceTest {
     }
 
     /**
-     * P24: a guest sign-in stores the push server's notices and schedules the job; the job posts the
+     * A guest sign-in stores the push server's notices and schedules the job; the job posts the
      * one that is due, in the notices' own time zone, and the same one once a day.
      */
     @Test
