@@ -97,8 +97,8 @@ public class PermissionUtil {
      * denied with no rationale to show.
      */
     public static int GetPermissionState(String permission) {
-        int hasWriteContactsPermission = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity,permission);
-        if(hasWriteContactsPermission == PackageManager.PERMISSION_GRANTED){
+        int permissionCheck = ContextCompat.checkSelfPermission(UnityPlayer.currentActivity,permission);
+        if(permissionCheck == PackageManager.PERMISSION_GRANTED){
            return PERMISSIONS_STATE_OK;
         }else {
             // The platform also returns false here before the permission has ever been requested,
@@ -116,15 +116,15 @@ public class PermissionUtil {
     /**
      * Always asks for exactly one permission, so the result carries one name and one grant value.
      */
-    public static void RequestPermissions(String permission,int Request_Code){
-        ActivityCompat.requestPermissions(UnityPlayer.currentActivity,new String[]{permission},Request_Code);
+    public static void RequestPermissions(String permission,int requestCode){
+        ActivityCompat.requestPermissions(UnityPlayer.currentActivity,new String[]{permission},requestCode);
     }
 
     /**
      * 判断SDK 是否需要请求权限
      */
     public static boolean hasPermission(String permissionStr){
-        boolean bool=true;
+        boolean granted=true;
         // Below API 23 permissions are granted at install time, so the answer there is always
         // true.
         if(Build.VERSION.SDK_INT>=23){
@@ -132,12 +132,12 @@ public class PermissionUtil {
             // Checks through the application context, and a null currentActivity throws here
             // before any check.
             if(context.checkCallingOrSelfPermission(permissionStr)!= PackageManager.PERMISSION_GRANTED){
-                bool=false;
+                granted=false;
             }
         }else{
-            bool=true;
+            granted=true;
         }
-        return bool;
+        return granted;
     }
 
     /**
@@ -156,8 +156,8 @@ public class PermissionUtil {
                     }
                 } else {
                     // Permission Denied
-                    boolean FirstInfo = GetRefusedInfo(Manifest.permission.CAMERA);
-                    if (FirstInfo)//第二次
+                    boolean refusedBefore = GetRefusedInfo(Manifest.permission.CAMERA);
+                    if (refusedBefore)//第二次
                      dealNotRemind(titleStr, openCameraStr + gotoSettingStr, requestCode, permissions, grantResults, notRemind);
                     else//第一次
                     {
@@ -183,8 +183,8 @@ public class PermissionUtil {
                     }
                 } else {
                     // Permission Denied
-                    boolean FirstInfo = GetRefusedInfo(Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (FirstInfo)//第二次
+                    boolean refusedBefore = GetRefusedInfo(Manifest.permission.READ_EXTERNAL_STORAGE);
+                    if (refusedBefore)//第二次
                     {
                         // Unlike the other permissions, storage shows only the settings text,
                         // without the rationale prefix.
@@ -213,8 +213,8 @@ public class PermissionUtil {
                     }
                 } else {
                     // Permission Denied
-                    boolean FirstInfo = GetRefusedInfo( Manifest.permission.GET_ACCOUNTS);
-                    if (FirstInfo)//第二次
+                    boolean refusedBefore = GetRefusedInfo( Manifest.permission.GET_ACCOUNTS);
+                    if (refusedBefore)//第二次
                         dealNotRemind(titleStr, openAccountStr + gotoSettingStr, requestCode, permissions, grantResults, notRemind);
                     else//第一次
                     {
@@ -236,8 +236,8 @@ public class PermissionUtil {
                 }
                 } else {
                     // Permission Denied
-                    boolean FirstInfo = GetRefusedInfo(Manifest.permission.RECORD_AUDIO);
-                 if (FirstInfo)//第二次
+                    boolean refusedBefore = GetRefusedInfo(Manifest.permission.RECORD_AUDIO);
+                 if (refusedBefore)//第二次
                     dealNotRemind(titleStr, openAudioStr + gotoSettingStr, requestCode, permissions, grantResults, notRemind);
                 else//第一次
                 {
@@ -258,8 +258,8 @@ public class PermissionUtil {
                     }
                 } else {
                     // Permission Denied
-                    boolean FirstInfo = GetRefusedInfo(Manifest.permission.READ_PHONE_STATE);
-                       if (FirstInfo)//第二次
+                    boolean refusedBefore = GetRefusedInfo(Manifest.permission.READ_PHONE_STATE);
+                       if (refusedBefore)//第二次
                             dealNotRemind(titleStr, openPhoneStateStr + gotoSettingStr, requestCode, permissions, grantResults, notRemind);
                    else//第一次
                    {
@@ -280,8 +280,8 @@ public class PermissionUtil {
                     }
                 } else {
                     // Permission Denied
-                    boolean FirstInfo = GetRefusedInfo(Manifest.permission.ACCESS_FINE_LOCATION);
-                    if (FirstInfo)//第二次
+                    boolean refusedBefore = GetRefusedInfo(Manifest.permission.ACCESS_FINE_LOCATION);
+                    if (refusedBefore)//第二次
                         dealNotRemind(titleStr, openLocationStr + gotoSettingStr, requestCode, permissions, grantResults, notRemind);
                     else//第一次
                     {
@@ -423,20 +423,20 @@ public class PermissionUtil {
      * Reads the refusal flag from the private PERMISSIONTAG preferences, keyed by the permission
      * name. A permission never refused reads as false.
      */
-    public static boolean GetRefusedInfo(String str) {
+    public static boolean GetRefusedInfo(String permission) {
         Log.v("!!!!!!","GetRefusedInfo");
-        Log.v("!!!!!!",str);
-        boolean Result = false;
+        Log.v("!!!!!!",permission);
+        boolean result = false;
         SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences(PERMISSIONTAG, UnityPlayer.currentActivity.MODE_PRIVATE);
-        Result = settings.getBoolean(str, false);
-        return Result;
+        result = settings.getBoolean(permission, false);
+        return result;
     }
-    public static void SetRefusedInfo(String RefusedStr) {
+    public static void SetRefusedInfo(String permission) {
         SharedPreferences settings = UnityPlayer.currentActivity.getSharedPreferences(PERMISSIONTAG, UnityPlayer.currentActivity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // commit() writes synchronously, so the flag is on disk before the re-request dialog can
         // produce another result.
-        editor.putBoolean(RefusedStr, true);
+        editor.putBoolean(permission, true);
         editor.commit();
     }
 
@@ -470,7 +470,7 @@ public class PermissionUtil {
         int state = GetPermissionState(Manifest.permission.CAMERA);
         if (state  == PERMISSIONS_STATE_OK){
             if (permissionUtilListener != null) {
-                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_CAMERA, Manifest.permission.CAMERA, 0, true);
+                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_CAMERA, Manifest.permission.CAMERA, PackageManager.PERMISSION_GRANTED, true);
             }
         }
         else{
@@ -498,7 +498,7 @@ public class PermissionUtil {
         int state = GetPermissionState(Manifest.permission.ACCESS_FINE_LOCATION);
         if (state  == PERMISSIONS_STATE_OK){
             if (permissionUtilListener != null) {
-                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, 0, true);
+                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED, true);
             }
         }
         else{
@@ -525,7 +525,7 @@ public class PermissionUtil {
         int state = GetPermissionState(Manifest.permission.READ_PHONE_STATE);
         if (state == PERMISSIONS_STATE_OK) {
             if (permissionUtilListener != null) {
-                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_PHONE_STATE, Manifest.permission.READ_PHONE_STATE, 0, true);
+                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_PHONE_STATE, Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED, true);
             }
         } else {
             bResult = false;
@@ -551,7 +551,7 @@ public class PermissionUtil {
         int state = GetPermissionState(Manifest.permission.READ_EXTERNAL_STORAGE);
         if (state  == PERMISSIONS_STATE_OK){
             if (permissionUtilListener != null) {
-                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, 0, true);
+                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED, true);
             }
         }
         else{
@@ -577,7 +577,7 @@ public class PermissionUtil {
         int state = GetPermissionState(Manifest.permission.GET_ACCOUNTS);
         if (state  == PERMISSIONS_STATE_OK){
             if (permissionUtilListener != null) {
-                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_ACCOUNT, Manifest.permission.GET_ACCOUNTS, 0, true);
+                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_ACCOUNT, Manifest.permission.GET_ACCOUNTS, PackageManager.PERMISSION_GRANTED, true);
             }
         }
         else{
@@ -602,7 +602,7 @@ public class PermissionUtil {
         int state = GetPermissionState(Manifest.permission.RECORD_AUDIO);
         if (state  == PERMISSIONS_STATE_OK){
             if (permissionUtilListener != null) {
-                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_AUDIO,  Manifest.permission.RECORD_AUDIO, 0, true);
+                permissionUtilListener.onRequestPermissionsResult(REQUEST_CODE_ASK_PERMISSIONS_AUDIO,  Manifest.permission.RECORD_AUDIO, PackageManager.PERMISSION_GRANTED, true);
             }
         }
         else{

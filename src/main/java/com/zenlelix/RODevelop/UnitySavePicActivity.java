@@ -57,7 +57,7 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
 
     //AliYun
     static  String gameObjectName;
-    static int MsgType_GetIp = 1000;
+    static final int MsgType_GetIp = 1000;
     private static Handler mHandler;
 
     BatteryReceiver batteryReceiver = null;
@@ -96,8 +96,8 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
         mHandler = new Handler() {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    // 1000 is MsgType_GetIp. A payload that is not a String is dropped.
-                    case 1000: if(msg.obj instanceof String){
+                    // A payload that is not a String is dropped.
+                    case MsgType_GetIp: if(msg.obj instanceof String){
                         UnityPlayer.UnitySendMessage(gameObjectName,"handleAndroidAliGetIp",(String)msg.obj);
                     }
                         break;
@@ -130,16 +130,16 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
                 // Camera and album results both go to the cropper with the returned URI, or the
                 // camera's photo path when it returns none.
                 if (requestCode == CAMERA) {
-                    Uri _uri = data != null && data.getData() != null ? data.getData()
+                    Uri uri = data != null && data.getData() != null ? data.getData()
                             : Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "temp.jpg"));
-                    if (_uri != null) {
-                        this.CropImage(_uri);
+                    if (uri != null) {
+                        this.CropImage(uri);
                     }
                 }
                 if (requestCode == ALBUM) {
-                    Uri _uri = data.getData();
-                    if (_uri != null) {
-                        this.CropImage(_uri);
+                    Uri uri = data.getData();
+                    if (uri != null) {
+                        this.CropImage(uri);
                     }
                 }
 
@@ -178,7 +178,7 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
         // For example, time 123 gives RO-123.jpg. Returns true once the copy succeeds, whatever
         // the insert does.
         boolean result = false;
-        Long time=System.currentTimeMillis();
+        long time=System.currentTimeMillis();
         String title = "RO-"+Long.toString(time);
         String folder = mStorage.getMediaPath() + "/RO";
         String DCIMpath = folder + "/" + title + ".jpg";
@@ -190,10 +190,10 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
             folderFile.mkdir();
         }
 
-        BitmapFactory.Options mOpts = new BitmapFactory.Options();
+        BitmapFactory.Options opts = new BitmapFactory.Options();
         // Decodes only the header to read width and height, without allocating pixels.
-        mOpts.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(filePath,mOpts);
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath,opts);
 
 
         File temp =  new File(filePath);
@@ -289,11 +289,11 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
 
             @Override
             public void run() {
-                android.view.WindowManager.LayoutParams structure = getWindow().getAttributes();
+                android.view.WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
                 // Values from 0 to 1 override the system brightness for this window only. A
                 // negative value restores the system default.
-                structure.screenBrightness = value;
-                getWindow().setAttributes(structure);
+                layoutParams.screenBrightness = value;
+                getWindow().setAttributes(layoutParams);
             }
         });
     }
@@ -301,15 +301,15 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
     // 获取系统亮度
     public float GetSysScreenBrightness() {
         // Falls back to 100 when the setting cannot be read.
-        int mode = 100;
+        int brightness = 100;
         try {
-            mode = Settings.System.getInt(getContentResolver(),
+            brightness = Settings.System.getInt(getContentResolver(),
                     Settings.System.SCREEN_BRIGHTNESS);
         } catch (Exception e) {
 
         }
         // The system setting runs from 0 to 255 and is mapped to 0..1, e.g. 128 gives about 0.502.
-        return Float.valueOf(mode) / 255;
+        return brightness / 255f;
     }
 
     @Override
@@ -345,9 +345,9 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
         StatFs stat = new StatFs(path.getAbsolutePath());
         // Bytes are block count times block size. The int getters are widened to long before
         // multiplying, e.g. 1000000 blocks of 4096 give 4096000000.
-        long blockSize = stat.getBlockCount();
-        long totalBlocks = stat.getBlockSize();
-        return blockSize * totalBlocks;
+        long blockCount = stat.getBlockCount();
+        long blockSize = stat.getBlockSize();
+        return blockCount * blockSize;
     }
 
     /**
@@ -358,9 +358,9 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
         StatFs stat = new StatFs(path.getAbsolutePath());
         // Free blocks include those reserved for root. The available variants count only blocks
         // usable by apps.
-        long blockSize = stat.getFreeBlocks();
-        long totalBlocks = stat.getBlockSize();
-        return blockSize * totalBlocks;
+        long freeBlocks = stat.getFreeBlocks();
+        long blockSize = stat.getBlockSize();
+        return freeBlocks * blockSize;
     }
 
     /**
@@ -369,9 +369,9 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
     public long availableDataMemory() {
         File path = Environment.getDataDirectory();
         StatFs stat = new StatFs(path.getAbsolutePath());
-        long blockSize = stat.getAvailableBlocks();
-        long totalBlocks = stat.getBlockSize();
-        return blockSize * totalBlocks;
+        long availableBlocks = stat.getAvailableBlocks();
+        long blockSize = stat.getBlockSize();
+        return availableBlocks * blockSize;
     }
 
     /**
@@ -390,9 +390,9 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
         // Same calculation for the system partition.
         File path = Environment.getRootDirectory();
         StatFs stat = new StatFs(path.getAbsolutePath());
-        long blockSize = stat.getBlockCount();
-        long totalBlocks = stat.getBlockSize();
-        return blockSize * totalBlocks;
+        long blockCount = stat.getBlockCount();
+        long blockSize = stat.getBlockSize();
+        return blockCount * blockSize;
     }
 
     /**
@@ -401,9 +401,9 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
     public long freeInternalMemory() {
         File path = Environment.getRootDirectory();
         StatFs stat = new StatFs(path.getAbsolutePath());
-        long blockSize = stat.getFreeBlocks();
-        long totalBlocks = stat.getBlockSize();
-        return blockSize * totalBlocks;
+        long freeBlocks = stat.getFreeBlocks();
+        long blockSize = stat.getBlockSize();
+        return freeBlocks * blockSize;
     }
 
     /**
@@ -412,9 +412,9 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
     public long availableInternalMemory() {
         File path = Environment.getRootDirectory();
         StatFs stat = new StatFs(path.getAbsolutePath());
-        long blockSize = stat.getAvailableBlocks();
-        long totalBlocks = stat.getBlockSize();
-        return blockSize * totalBlocks;
+        long availableBlocks = stat.getAvailableBlocks();
+        long blockSize = stat.getBlockSize();
+        return availableBlocks * blockSize;
     }
 
     /**
@@ -432,9 +432,9 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
         // Same calculation for the primary external storage.
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getAbsolutePath());
-        long blockSize = stat.getBlockCount();
-        long totalBlocks = stat.getBlockSize();
-        return blockSize * totalBlocks;
+        long blockCount = stat.getBlockCount();
+        long blockSize = stat.getBlockSize();
+        return blockCount * blockSize;
     }
 
     /**
@@ -443,9 +443,9 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
     public long freeExternalMemory() {
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getAbsolutePath());
-        long blockSize = stat.getFreeBlocks();
-        long totalBlocks = stat.getBlockSize();
-        return blockSize * totalBlocks;
+        long freeBlocks = stat.getFreeBlocks();
+        long blockSize = stat.getBlockSize();
+        return freeBlocks * blockSize;
     }
 
     /**
@@ -454,17 +454,16 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
     public long availableExternalMemory() {
         File path = Environment.getExternalStorageDirectory();
         StatFs stat = new StatFs(path.getAbsolutePath());
-        long blockSize = stat.getAvailableBlocks();
-        long totalBlocks = stat.getBlockSize();
-        return blockSize * totalBlocks;
+        long availableBlocks = stat.getAvailableBlocks();
+        long blockSize = stat.getBlockSize();
+        return availableBlocks * blockSize;
     }
 
     /**
      * 返回SD卡内已用内存
      */
     public long busyExternalMemory() {
-        long busy = totalExternalMemory() - freeExternalMemory
-                () ;
+        long busy = totalExternalMemory() - freeExternalMemory();
         return busy;
     }
 
@@ -525,26 +524,26 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
         // Flattened as key, value pairs with keys at even indexes and values at odd ones, e.g.
         // {a=1} gives ["a","1"]. This relies on keySet() and values() of the same unchanged map
         // iterating in the same order.
-        int mLength = hashMap.size() * 2;
-        int mIndex = 0;
-        String[] allKeyValueArray = new String[mLength];
+        int length = hashMap.size() * 2;
+        int index = 0;
+        String[] allKeyValueArray = new String[length];
 
         for (String key : hashMap.keySet()) {
-            if (mIndex >= allKeyValueArray.length) {
+            if (index >= allKeyValueArray.length) {
                 break;
             }
-            allKeyValueArray[mIndex] = key;
-            mIndex += 2;
+            allKeyValueArray[index] = key;
+            index += 2;
         }
 
-        mIndex = 1;
+        index = 1;
         for (String value : hashMap.values()) {
-            if (mIndex >= allKeyValueArray.length) {
+            if (index >= allKeyValueArray.length) {
 
                 return allKeyValueArray;
             }
-            allKeyValueArray[mIndex] = value;
-            mIndex += 2;
+            allKeyValueArray[index] = value;
+            index += 2;
 
         }
         return allKeyValueArray;
@@ -573,17 +572,16 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
         // OnRequestPermissionsResult. Older versions only check the install-time grant and show a
         // toast when it is missing.
         if (Build.VERSION.SDK_INT >= 23) {
-            int REQUEST_CODE_CONTACT = PERMISSIONS_REQUEST_ALBUM;
             // 验证是否许可权限
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // 申请WRITE_EXTERNAL_STORAGE权限
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_CONTACT);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSIONS_REQUEST_ALBUM);
             }else {
                 _OpenAlbum();
             }
         } else {
-            int hasWriteContactsPermission = PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int writeStoragePermission = PermissionChecker.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            if (writeStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(UnitySavePicActivity.this, "没有访问相册权限！", Toast.LENGTH_SHORT).show();
             }else{
                 _OpenAlbum();
@@ -617,8 +615,7 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
     public String getBitmapStrBase64(Bitmap bitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        // Quality 100 is the highest. Flag 0 is Base64.DEFAULT, which inserts line breaks into the
-        // output.
-        return android.util.Base64.encodeToString(baos.toByteArray(), 0);
+        // Quality 100 is the highest. Base64.DEFAULT inserts line breaks into the output.
+        return android.util.Base64.encodeToString(baos.toByteArray(), android.util.Base64.DEFAULT);
     }
 }

@@ -34,7 +34,7 @@ public class UnitySpeechRecognizer {
     BufferedOutputStream outputStream;
 	
 	private String app_id = "YOUR_IFLYTEK_APP_ID";
-	private String mSymbol = "wav";
+	private String mAudioFormat = "wav";
 	
 	static Context mContext = null;
 	
@@ -194,7 +194,7 @@ public class UnitySpeechRecognizer {
 		mIat.setParameter(SpeechConstant.ASR_PTT, "1");
 		
 		//设置音频保存格式
-		mIat.setParameter(SpeechConstant.AUDIO_FORMAT, mSymbol);
+		mIat.setParameter(SpeechConstant.AUDIO_FORMAT, mAudioFormat);
 		
 		//设置采样率
 		mIat.setParameter(SpeechConstant.SAMPLE_RATE,"16000");
