@@ -253,16 +253,16 @@ public class PayHelper {
             String logHead = "remedy-->";
             // A stored "false" blocks retries until a later consume failure with another response
             // code stores "true" again.
-            String log = SP.getString(activity, Constants.CAN_REPAYMENT, "true");
-            if (log.equals("false")) {
+            String canRepayment = SP.getString(activity, Constants.CAN_REPAYMENT, "true");
+            if (canRepayment.equals("false")) {
                 if (needCallback) invokeCancle();
                 return;
             }
 
-            int mUid = SP.getInt(activity, Constants.UID, 0);
+            int uid = SP.getInt(activity, Constants.UID, 0);
             // Without a logged-in user, the retry series is cleared. interval and mTimes go to 0,
             // so no timed retries happen until getOrderID sets them again.
-            if (mUid == 0) {
+            if (uid == 0) {
                 interval = 0;
                 mTimes = 0;
                 LogUtil.d("SDK","remedy user not login");
@@ -295,8 +295,8 @@ public class PayHelper {
     public void remedyOnce(boolean needCallBack) {
         LogUtil.d(TAG, "----remedyOnce----");
         if (null != mIabHelper) {
-            String log = SP.getString(activity, Constants.CAN_REPAYMENT, "true");
-            if (log.equals("false")) {
+            String canRepayment = SP.getString(activity, Constants.CAN_REPAYMENT, "true");
+            if (canRepayment.equals("false")) {
                 if (needCallBack) invokeCancle();
                 return;
             }
@@ -338,8 +338,8 @@ public class PayHelper {
 
     private void sendMessage(int what, Purchase purchase) {
         // Nothing is queued when no user is logged in, and the retry counter is reset.
-        int mUid = SP.getInt(activity, Constants.UID, 0);
-        if (mUid == 0) {
+        int uid = SP.getInt(activity, Constants.UID, 0);
+        if (uid == 0) {
             LogUtil.d("SDK","rePayment user not login");
             resetTimes(0);
             return;
@@ -349,15 +349,15 @@ public class PayHelper {
         final Message message = new Message();
         switch (what) {
             case WHAT_CONSUME://消费商品
-                message.what = 1;
+                message.what = WHAT_CONSUME;
                 message.obj = purchase;
                 mHandler.sendMessage(message);
                 break;
-            case 2://补单一次
-                message.what = 2;
+            case WHAT_REMEDY_ONCE://补单一次
+                message.what = WHAT_REMEDY_ONCE;
                 mHandler.sendMessage(message);
                 break;
-            case 3://补单
+            case WHAT_REMEDY://补单
                 // A timed retry sleeps interval seconds on a separate thread before posting. For
                 // example, interval 20 sleeps 20000 ms. Nothing is sent when retries are not
                 // armed.
@@ -368,7 +368,7 @@ public class PayHelper {
                             LogUtil.d(TAG, "mTimes : " + mTimes);
                             try {
                                 Thread.sleep(interval * 1000);
-                                message.what = 3;
+                                message.what = WHAT_REMEDY;
                                 mHandler.sendMessage(message);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
@@ -497,7 +497,7 @@ public class PayHelper {
                                 // REMEDY_TIMES. With interval 20 that is up to ten retries spaced
                                 // 20 seconds apart.
                                 if (interval > 0) {
-                                    mTimes = 10;
+                                    mTimes = REMEDY_TIMES;
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
@@ -590,7 +590,7 @@ public class PayHelper {
                     mDialog.dismiss();
                 }
 
-                AlertDialog.Builder builder = new AlertDialog.Builder(activity, 5);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 builder.setMessage(activity.getString(XDHelper.getIdentifier(activity, "ERROR_PAY_AGAIN", "string")))
                         .setCancelable(true)
                         .setPositiveButton(activity.getString(XDHelper.getIdentifier(activity, "ERROR_CONFIRM", "string")), new DialogInterface.OnClickListener() {
@@ -712,9 +712,9 @@ public class PayHelper {
      * 调用实现好的支付流程
      *
      * @param paySuccess true：支付成功  false：支付失败或取消支付
-     * @param mDetails   被购买的商品，在支付成功的时候读取
+     * @param details    被购买的商品，在支付成功的时候读取
      */
-    private void invoke(boolean paySuccess, SkuDetails mDetails) {
+    private void invoke(boolean paySuccess, SkuDetails details) {
         LogUtil.d(TAG, "----invoke----");
         // With no current product or no listener, nothing is notified. Queries that finish after
         // the product was cleared end here silently.
@@ -728,7 +728,7 @@ public class PayHelper {
         }
         if (paySuccess) {
             LogUtil.d(TAG, "invoke-->onPayment start");
-            mProduct.mListener.onPayment(mDetails);
+            mProduct.mListener.onPayment(details);
             LogUtil.d(TAG, "invoke-->onPayment end");
         } else {
             LogUtil.d(TAG, "invoke-->onCancel start");
@@ -1150,9 +1150,9 @@ public class PayHelper {
 
     IabHelper.CheckSetupDoneLister checkSetupDoneLister = new IabHelper.CheckSetupDoneLister() {
         @Override
-        public void onSetupDone(boolean isSetupDon) {
+        public void onSetupDone(boolean setupDone) {
             // A false report cancels the current product.
-            if (!isSetupDon) {
+            if (!setupDone) {
                 LogUtil.d(TAG, "Google play SetupDone fail  ,please check account");
                 LogUtil.d(TAG, "Google play 初始化失败，请检查账号");
                 invokeCancle();
@@ -1186,12 +1186,12 @@ public class PayHelper {
          * @param productID 商品的唯一编号
          */
         public Product(String svrID, String mark, String productID,
-                       int level, SDKTxwyPassport.PaymentListener l) {
+                       int level, SDKTxwyPassport.PaymentListener listener) {
             this.mSvrID = svrID;
             this.mMark = mark;
             this.mProductID = productID;
             this.mLevel = level;
-            this.mListener = l;
+            this.mListener = listener;
         }
 
     }

@@ -121,8 +121,8 @@ public class HttpHelper {
      */
     public static final boolean isNeedQueue(Activity ctx) {
         boolean ret = false;
-        String RetCode = SP.getString(ctx, Constants.LOGIN_STATE, "-1");
-        if (RetCode.equals("32204")) {
+        String retCode = SP.getString(ctx, Constants.LOGIN_STATE, "-1");
+        if (retCode.equals("32204")) {
             // 初始化后1分钟内需要排队
             long oldTime = SP.getLong(ctx, Constants.INIT_TIME, 0L);
             long nowTime = System.currentTimeMillis();
@@ -198,14 +198,14 @@ public class HttpHelper {
     /**
      * 发送http的get请求，返回Json类型的结果值
      *
-     * @param u 要连接的地址
+     * @param url 要连接的地址
      * @return Json形式的结果
      */
     @Deprecated
-    public static JSONObject get(final String u, Activity ctx) {
+    public static JSONObject get(final String url, Activity ctx) {
         JSONObject obj = null;
         try {
-            final HttpGet httpRequest = new HttpGet(u);
+            final HttpGet httpRequest = new HttpGet(url);
             final HttpClient httpClient = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
             final HttpResponse response = httpClient.execute(httpRequest);
@@ -249,10 +249,10 @@ public class HttpHelper {
     }
 
     @Deprecated
-    public static String getWithString(final String u, Activity ctx) {
+    public static String getWithString(final String url, Activity ctx) {
         String ret;
         try {
-            final HttpGet httpRequest = new HttpGet(u);
+            final HttpGet httpRequest = new HttpGet(url);
             final HttpClient httpClient = new DefaultHttpClient();
             HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
             final HttpResponse response = httpClient.execute(httpRequest);

@@ -171,20 +171,20 @@ public class LineHelper {
 
 
     private String getId(Activity activity) {
-        LineApiClient lineApiClient1 = getLineApiClient(activity);
-        if (lineApiClient1 == null) {
+        LineApiClient client = getLineApiClient(activity);
+        if (client == null) {
             return "";
         }
-        if (lineApiClient1.getProfile() == null) {
+        if (client.getProfile() == null) {
             return "";
         }
-        if (!lineApiClient1.getProfile().isSuccess()) {
+        if (!client.getProfile().isSuccess()) {
             return "";
         }
-        if (lineApiClient1.getProfile().getResponseData() == null) {
+        if (client.getProfile().getResponseData() == null) {
             return "";
         }
-        return ((LineProfile)lineApiClient1.getProfile().getResponseData()).getUserId();
+        return client.getProfile().getResponseData().getUserId();
     }
 
     public void bindLine(Activity activity) {

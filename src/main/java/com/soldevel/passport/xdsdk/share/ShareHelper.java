@@ -47,11 +47,11 @@ public class ShareHelper {
      * exposes the file through a FileProvider.
      */
     public static Uri getImgUri(Activity activity, Bitmap bitmap) throws IOException {
-        File file = new File(activity.getCacheDir(), "images");
-        File temp = new File(file, "temp_" + System.currentTimeMillis()+ ".jpg");
-        File sdCardDir = temp.getParentFile();
-        if (!sdCardDir.exists())
-            sdCardDir.mkdirs();
+        File imagesDir = new File(activity.getCacheDir(), "images");
+        File temp = new File(imagesDir, "temp_" + System.currentTimeMillis()+ ".jpg");
+        File parentDir = temp.getParentFile();
+        if (!parentDir.exists())
+            parentDir.mkdirs();
 
         FileOutputStream fOut = null;
         try {
@@ -76,9 +76,9 @@ public class ShareHelper {
             // The authority comes from the "twitter_provider_authorities" setting. FileProvider
             // throws if it does not match a declared provider covering cacheDir/images; that
             // throwable is caught and null is returned.
-            String path = XDHelper.getThirdParty(activity, "twitter_provider_authorities");
-            LogUtil.d(TAG, "fileprovider Path: " + path);
-            imageUri = FileProvider.getUriForFile(activity, path, temp);
+            String authority = XDHelper.getThirdParty(activity, "twitter_provider_authorities");
+            LogUtil.d(TAG, "fileprovider Path: " + authority);
+            imageUri = FileProvider.getUriForFile(activity, authority, temp);
             LogUtil.d(TAG, "getImgUri-- " + imageUri);
         } catch (Throwable e) {
             LogUtil.d(TAG, e.getMessage());
