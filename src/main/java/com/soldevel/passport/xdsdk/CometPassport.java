@@ -75,12 +75,12 @@ public class CometPassport {
      *
      * @param ctx     上下文
      * @param appId   appid
-     * @param AppKey  app key
+     * @param appKey  app key
      * @param fuid    fuid
      */
 
 
-    public void setAppInfo(final Activity ctx, String appId, String AppKey, String fuid) {
+    public void setAppInfo(final Activity ctx, String appId, String appKey, String fuid) {
 
         String set_appid = XDHelper.getThirdParty(ctx, "txwysdk_config_appid");
         String set_fuid = XDHelper.getThirdParty(ctx, "txwysdk_config_fuid");
@@ -113,7 +113,7 @@ public class CometPassport {
         LogUtil.d(TAG, "sdk appid:" + appId);
         mBaseAct = ctx;
 
-        saveInit(ctx, appId, AppKey, fuid);
+        saveInit(ctx, appId, appKey, fuid);
 
         if (SP.getString(ctx, Constants.LANGUAGE, "").isEmpty()) {
             CometOptions.lang = Locale.TRADITIONAL_CHINESE;
@@ -150,8 +150,8 @@ public class CometPassport {
 
 
         //获取 Facebook Hash Key
-        String FbHashKey = CometUtility.getHashKey(ctx);
-        LogUtil.d(TAG, "Facebook Hash Key:" + FbHashKey);
+        String fbHashKey = CometUtility.getHashKey(ctx);
+        LogUtil.d(TAG, "Facebook Hash Key:" + fbHashKey);
 
         if (ConfigInfoUtil.isShowTwitter(ctx))
             TwitterHelper.getInstance().initialize(ctx);
@@ -232,9 +232,9 @@ public class CometPassport {
         LogUtil.d(TAG, "sdk IS_SIGN_SHOW:" + SP.getBoolean(ctx, Constants.IS_SIGN, false));
         if (!Utils.isNeedTerms(ctx) && !TextUtils.isEmpty(sid)) {
             //上次登录时间距离现在不超过 84600 秒时直接自动登录
-            Long nowData = System.currentTimeMillis() / 1000;
-            Long spaceData = nowData - SP.getLong(ctx, Constants.TIMESTAMP, 100L);
-            if (spaceData <= 84600) {
+            long now = System.currentTimeMillis() / 1000;
+            long elapsed = now - SP.getLong(ctx, Constants.TIMESTAMP, 100L);
+            if (elapsed <= 84600) {
                 XDHelper.showToast(ctx, msg);
                 model().loginCallback(ctx);
                 return;
@@ -358,11 +358,11 @@ public class CometPassport {
                 TwitterHelper.getInstance().login(ctx);
                 break;
             case "line":
-                LineHelper.model().Login(ctx, 1012);
+                LineHelper.model().Login(ctx, LineHelper.REQUEST_CODE);
                 break;
             case "txwy":
                 if (CometUtility.verifyPassword(ctx)) {
-                    String username1 = SP.getString(ctx, Constants.LOGIN_UNAME, "");
+                    String username = SP.getString(ctx, Constants.LOGIN_UNAME, "");
                     //获取已加密的密码
                     String password = SP.getString(ctx, Constants.LOGIN_PASSWORD_TEXT, "");
                     //判断是否已经加密，如果没加密，则加密
@@ -371,12 +371,11 @@ public class CometPassport {
                         if (TextUtils.isEmpty(appid)) {
                             return;
                         }
-                        String md5_password = CometUtility.md5(appid + password);
-                        password = md5_password;
+                        password = CometUtility.md5(appid + password);
                     }
 
-                    if (!TextUtils.isEmpty(username1) && !TextUtils.isEmpty(password)) {
-                        model().signIn(ctx, username1, password, "", "", 0, "1");
+                    if (!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password)) {
+                        model().signIn(ctx, username, password, "", "", 0, "1");
                     }
                     break;
                 }
@@ -415,12 +414,12 @@ public class CometPassport {
             LogUtil.d(TAG, "signIn with zenlelix");
 
 
-            String get = String.format(Locale.CHINESE, "data[User][username]=%s&data[User][password]=%s&data[User][remember_me]=%s&" +
+            String query = String.format(Locale.CHINESE, "data[User][username]=%s&data[User][password]=%s&data[User][remember_me]=%s&" +
                             "captcha=%s&captcha_identifier=%d&twoauth=%s",
                     CometUtility.urlencode(username), CometUtility.urlencode(md5Password), true, CometUtility.urlencode(captcha), captcha_identifier, false);
 
 
-            String url = "https://api.partner-account.example/users/loginService?" + get;
+            String url = "https://api.partner-account.example/users/loginService?" + query;
             HttpUrlConnectioHelper.doGet(ctx, url, new HttpCallbackModelListener() {
                 @Override
                 public void onFinish(Object response) {
@@ -607,10 +606,10 @@ public class CometPassport {
         if (ThirdParty.isPlatform(ctx, "zenlelix")) {
             LogUtil.d(TAG, "registSubmit -- zenlelix");
 
-            String get = String.format(Locale.CHINESE, "username=%s&password=%s&confirm=%s",
+            String query = String.format(Locale.CHINESE, "username=%s&password=%s&confirm=%s",
                     CometUtility.urlencode(username), CometUtility.urlencode(password), CometUtility.urlencode(confirm));
 
-            String url = "https://api.partner-account.example/users/registerService?" + get;
+            String url = "https://api.partner-account.example/users/registerService?" + query;
             HttpUrlConnectioHelper.doGet(ctx, url, new HttpCallbackModelListener() {
                 @Override
                 public void onFinish(Object response) {
@@ -733,10 +732,10 @@ public class CometPassport {
      *
      * @param ctx         上下文
      * @param username    用户名
-     * @param md5Passport md5 密码
+     * @param md5Password md5 密码
      * @param mDialog     进度条弹窗
      */
-    public void signWithWegames(Activity ctx, final String username, String md5Passport, Dialog mDialog) {
+    public void signWithWegames(Activity ctx, final String username, String md5Password, Dialog mDialog) {
         LogUtil.d(TAG, "CometPassport-->signWithWegames");
         if (mDialog == null) {
             mDialog = CustomProgressDialog.createLoadingDialog(ctx,
@@ -748,7 +747,7 @@ public class CometPassport {
         Map<String, Object> postParams = new HashMap<>();
         postParams.put("wg_game_code", CometOptions.getWegamesGameCode(ctx));
         postParams.put("wg_method", "user.login");
-        postParams.put("wg_password", md5Passport);
+        postParams.put("wg_password", md5Password);
         postParams.put("wg_time", timestamp);
         postParams.put("wg_username", username);
         String url = String.format(Locale.CHINESE, "https://api.wegames.com.tw/api/");
@@ -771,7 +770,7 @@ public class CometPassport {
                             if (status == 0) {
                                 int errcode = json.getInt("errcode");
                                 LogUtil.d(TAG, "parseWegamesSign --errcode:" + errcode);
-                                XDHelper.showToast(ctx, msg.toString());
+                                XDHelper.showToast(ctx, msg);
                                 CometPassport.this.dismissDialog(ctx, finalMDialog);
                             }
                         } catch (JSONException e) {
@@ -1844,11 +1843,11 @@ public class CometPassport {
         return m_passport_info;
     }
 
-    private void saveInit(Activity ctx, String appId, String AppKey, String fuid) {
+    private void saveInit(Activity ctx, String appId, String appKey, String fuid) {
         String m_fackbook_app_id = ctx.getString(CometPassport.getIdentifier(ctx, "facebook_app_id", "string"));
         String dev_id = DeviceHelper.getDeviceID(ctx);
         SP.putString(ctx, Constants.APPID, appId);
-        SP.putString(ctx, Constants.APPKEY, AppKey);
+        SP.putString(ctx, Constants.APPKEY, appKey);
         SP.putString(ctx, Constants.FUID, fuid);
         SP.putString(ctx, Constants.DEVICEID, dev_id);
         SP.putString(ctx, Constants.FACKBOOK_APP_ID, m_fackbook_app_id);
@@ -1934,8 +1933,7 @@ public class CometPassport {
                 }
             }
         } catch (NumberFormatException | JSONException e1) {
-            Context context = ctx;
-            XDHelper.showToast(ctx, context.getResources().getString(XDHelper.getIdentifier(ctx, "ERROR_NETWORD_FAILED", "string")));
+            XDHelper.showToast(ctx, ctx.getResources().getString(XDHelper.getIdentifier(ctx, "ERROR_NETWORD_FAILED", "string")));
             e1.printStackTrace();
             return;
         }
@@ -1952,7 +1950,7 @@ public class CometPassport {
                 saveSP(ctx, json, inType, timestamp, third_id);
                 alertDialog(ctx, msg);
             } else if (m_ret == 92001) {
-                new AlertDialog.Builder(ctx, 5)
+                new AlertDialog.Builder(ctx, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                         .setMessage(ctx.getString(CometPassport.getIdentifier(ctx, "ERROR_QUIT_INFO", "string")))
                         .setPositiveButton(ctx.getString(CometPassport.getIdentifier(ctx, "ERROR_CONFIRM", "string")), new DialogInterface.OnClickListener() {
                             @Override
@@ -2006,8 +2004,7 @@ public class CometPassport {
                 }
             }
         } catch (JSONException e) {
-            Context context = ctx;
-            XDHelper.showToast(ctx, context.getResources().getString(XDHelper.getIdentifier(ctx, "ERROR_NETWORD_FAILED", "string")));
+            XDHelper.showToast(ctx, ctx.getResources().getString(XDHelper.getIdentifier(ctx, "ERROR_NETWORD_FAILED", "string")));
             e.printStackTrace();
         }
     }
