@@ -147,7 +147,7 @@ public class SDKTxwyPassport {
 
             // Request code 999 is routed to the Google pay helper; the flag false asks getInstance
             // not to start anything new.
-            if (requestCode == 999) {
+            if (requestCode == PayHelper.PURCHASE_REQUEST_CODE) {
                PayHelper.getInstance(activity, false).onActivityResult(requestCode, resultCode, data);
             }
             String kakaoAppKey = XDHelper.getThirdParty(activity, "kakao_app_key");
@@ -494,7 +494,7 @@ public class SDKTxwyPassport {
     }
 
     @Deprecated
-    public static final void feedWithImage(Activity ctx, URL webLink, String text, Bitmap imageUrl, feedDelegete delegete)
+    public static final void feedWithImage(Activity ctx, URL webLink, String text, Bitmap bitmap, feedDelegete delegete)
     {
         LogUtil.d(TAG, "feedWithImage-onclick");
 
@@ -504,7 +504,7 @@ public class SDKTxwyPassport {
             return;
         }
         lastClick = timestamp;
-        FacebookHelper.model().feedWithImage(ctx, imageUrl, delegete);
+        FacebookHelper.model().feedWithImage(ctx, bitmap, delegete);
     }
 
     public static final void feedWithImage(Activity ctx, Bitmap bitmap, feedDelegete delegete)

@@ -213,9 +213,9 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
         }
         if (inType.equals(LOGIN_TYPE_GOOGLE)) {
             LogUtil.d(TAG, "triggerClick-->google已经取得授权，直接登录");
-            String mEmail = SP.getString(this, Constants.EMAIL, "");
-            if (!TextUtils.isEmpty(mEmail)) {
-                CometPassport.model().signWithGoogle(this, mEmail);
+            String email = SP.getString(this, Constants.EMAIL, "");
+            if (!TextUtils.isEmpty(email)) {
+                CometPassport.model().signWithGoogle(this, email);
                 return;
             }
         }
@@ -320,8 +320,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
                 TwitterHelper.getInstance().login(this);
                 clickView = v;
             } else if (id == XDHelper.getIdentifier(this, "iv_line_login", "id")) {
-                int requestCode = 1012;
-                LineHelper.model().Login(this, requestCode);
+                LineHelper.model().Login(this, LineHelper.REQUEST_CODE);
                 clickView = v;
             } else if (id == XDHelper.getIdentifier(this, "btn_close", "id")) {
                 if (CometOptions.m_signin_delegete != null) {
@@ -344,27 +343,27 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
     }
 
     //指定弹框内容
-    private void alertDialog(Context mContext) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(mContext, 5);
-        builder.setTitle(mContext.getString(getIdentifier("GUEST_FIRST_LOGON_INFO", "string")))
-                .setMessage(mContext.getString(getIdentifier("GUEST_FIRST_LOGON_TEXT", "string")))
-                .setPositiveButton(mContext.getString(getIdentifier("GUEST_FIRST_LOGON_LOGIN", "string")),
+    private void alertDialog(Context context) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        builder.setTitle(context.getString(getIdentifier("GUEST_FIRST_LOGON_INFO", "string")))
+                .setMessage(context.getString(getIdentifier("GUEST_FIRST_LOGON_TEXT", "string")))
+                .setPositiveButton(context.getString(getIdentifier("GUEST_FIRST_LOGON_LOGIN", "string")),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 //guest登录
-                                CometPassport.model().signWithGuest((Activity) mContext, "", "");
+                                CometPassport.model().signWithGuest((Activity) context, "", "");
                             }
                         })
-                .setNegativeButton(mContext.getString(getIdentifier("GUEST_FIRST_LOGON_CANEL", "string")), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getString(getIdentifier("GUEST_FIRST_LOGON_CANEL", "string")), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-        AlertDialog mAlertDialog = builder.create();
-        mAlertDialog.setCanceledOnTouchOutside(false);
-        mAlertDialog.show();
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
     }
 
     private int getIdentifier(String name, String defType) {
@@ -379,11 +378,11 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
             CometUtility.openPhoneNumberHtml(this);
         } else {
             //替换账号登录布局
-            final FragmentManager mFragmentManager = getSupportFragmentManager();
-            mFragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
                 @Override
                 public void onBackStackChanged() {
-                    int count = mFragmentManager.getBackStackEntryCount();
+                    int count = fragmentManager.getBackStackEntryCount();
                     if (xdloginfragment.isVisible()) {
                         contentLayout.setVisibility(View.INVISIBLE);
                     } else if (count == 0) {
@@ -392,7 +391,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
                 }
             });
 
-            transaction = mFragmentManager.beginTransaction();
+            transaction = fragmentManager.beginTransaction();
             xdloginfragment = new XDLoginFragment();
             transaction.setTransition(FragmentTransaction.TRANSIT_NONE);
             transaction.replace(XDHelper.getIdentifier(this, "fl_content", "id"), xdloginfragment);
@@ -589,7 +588,7 @@ public class XDWayLoginActivity extends FragmentActivity implements View.OnClick
                     super.onBackPressed();
                 } else {
                     //退出游戏
-                    Dialog alertDialog = new AlertDialog.Builder(this, 5)
+                    Dialog alertDialog = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                             .setMessage(
                                     getString(XDHelper.getIdentifier(this, "MSG_QUIT_ALERT_INFO",
                                             "string"))

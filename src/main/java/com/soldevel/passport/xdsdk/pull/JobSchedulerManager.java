@@ -97,9 +97,9 @@ import org.json.JSONObject;
         if (!TextUtils.isEmpty(jsonStr)) {
             try {
                 JSONObject json = new JSONObject(jsonStr);
-                PushBean mPushBean = (new PushBean()).parser(json);
-                if (mPushBean != null){
-                    List list = mPushBean.notifyBeans;
+                PushBean pushBean = (new PushBean()).parser(json);
+                if (pushBean != null){
+                    List list = pushBean.notifyBeans;
                     for (int i = 0; i < list.size(); ++i) {
                         PushBean.NotificationBean bean = (PushBean.NotificationBean) list.get(i);
                         //执行通知操作
@@ -227,12 +227,12 @@ import org.json.JSONObject;
     }
 
     private boolean isPushByMd5(String md5) {
-        String[] dates = getPushHistoryByDate();
-        if(dates == null || dates.length == 0)
+        String[] pushedMd5s = getPushHistoryByDate();
+        if(pushedMd5s == null || pushedMd5s.length == 0)
             return false;
 
-        for (int i = 0; i < dates.length; ++i) {
-            if (TextUtils.equals(dates[i], md5))
+        for (int i = 0; i < pushedMd5s.length; ++i) {
+            if (TextUtils.equals(pushedMd5s[i], md5))
                 return true;
         }
         return false;
@@ -240,36 +240,36 @@ import org.json.JSONObject;
 
     //存入sp
     private void savePushByMd5(String md5) {
-        String json = SP.getString(mContext, Constants.PUSH_HISTORY,"");
-        json = json + md5 + ",";
-        SP.putString(mContext, Constants.PUSH_HISTORY, json);
+        String history = SP.getString(mContext, Constants.PUSH_HISTORY,"");
+        history = history + md5 + ",";
+        SP.putString(mContext, Constants.PUSH_HISTORY, history);
     }
 
     // History format: "yyyy-MM-dd:md5,md5,..."; reset when the date changes
     private String[] getPushHistoryByDate () {
         String date = formatterYMD.format(new Date());
-        String json = SP.getString(mContext, Constants.PUSH_HISTORY,"");
-        if(TextUtils.isEmpty(json)) {
+        String history = SP.getString(mContext, Constants.PUSH_HISTORY,"");
+        if(TextUtils.isEmpty(history)) {
             SP.putString(mContext, Constants.PUSH_HISTORY, date + ":");
             return null;
         }
 
         // Example: "yyyy-MM-dd:a1,b2," splits into the date and "a1,b2,". The second split yields
         // {"a1","b2"}, because the trailing empty entry is dropped.
-        String[] datas = json.split(":");
-        if(datas == null || datas.length == 0) {
+        String[] parts = history.split(":");
+        if(parts == null || parts.length == 0) {
             SP.putString(mContext, Constants.PUSH_HISTORY, date + ":");
             return null;
         }
 
         // A different day discards the old entries, so each md5 can be posted again once per day.
-        if (!TextUtils.equals(datas[0], date)) {
+        if (!TextUtils.equals(parts[0], date)) {
             SP.putString(mContext, Constants.PUSH_HISTORY, date + ":");
             return null;
         }
 
-        if(datas.length > 1 && !TextUtils.isEmpty(datas[1])) {
-            return datas[1].split(",");
+        if(parts.length > 1 && !TextUtils.isEmpty(parts[1])) {
+            return parts[1].split(",");
         }
 
         return null;

@@ -26,24 +26,24 @@ public class PushBean implements BeanParse<Object> {
 
     @Override
     @Nullable
-    public PushBean parser(JSONObject bean) {
-        if(bean == null)
+    public PushBean parser(JSONObject json) {
+        if(json == null)
             return null;
         // A missing or non-integer "ret" gives -1, which is rejected below.
-        int ret = PushBean.getValue(bean, "ret");
-        LogUtil.d(TAG, getContent(bean, "msg"));
+        int ret = PushBean.getValue(json, "ret");
+        LogUtil.d(TAG, getContent(json, "msg"));
         if(ret != 0)
             return null;
-        if (bean.has("data")) {
+        if (json.has("data")) {
             try {
-                JSONObject datas = bean.getJSONObject("data");
-                if(datas == null || !datas.has("notifications"))
+                JSONObject data = json.getJSONObject("data");
+                if(data == null || !data.has("notifications"))
                     return null;
-                JSONArray array = datas.optJSONArray("notifications");
+                JSONArray array = data.optJSONArray("notifications");
                 for (int i = 0; i < array.length(); ++i) {
                     JSONObject obj = (JSONObject) array.get(i);
-                    NotificationBean bean1 = new NotificationBean(obj);
-                    notifyBeans.add(bean1);
+                    NotificationBean notificationBean = new NotificationBean(obj);
+                    notifyBeans.add(notificationBean);
                 }
             }catch (JSONException e) {
                 e.printStackTrace();
