@@ -127,7 +127,7 @@ public class PermissionUtil {
         boolean granted=true;
         // Below API 23 permissions are granted at install time, so the answer there is always
         // true.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             Context context=UnityPlayer.currentActivity.getApplicationContext();
             // Checks through the application context, and a null currentActivity throws here
             // before any check.

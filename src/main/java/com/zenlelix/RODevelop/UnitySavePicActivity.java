@@ -571,7 +571,7 @@ public class UnitySavePicActivity extends UnityPlayerActivity {
         // On API 23 and later the permission is requested at runtime, and the album opens from
         // OnRequestPermissionsResult. Older versions only check the install-time grant and show a
         // toast when it is missing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // 验证是否许可权限
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // 申请WRITE_EXTERNAL_STORAGE权限
